@@ -1,0 +1,17 @@
+package com.android.callcenter;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+class ItemViewHolder {
+
+    final CallCenterAdapter adapter;
+    public TextView phoneText;
+    public Button callButton;
+
+    public ItemViewHolder(CallCenterAdapter callcenteradapter) {
+        adapter = callcenteradapter;
+        phoneText = null;
+        callButton = null;
+    }
+}

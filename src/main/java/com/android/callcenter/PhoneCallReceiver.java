@@ -1,0 +1,61 @@
+package com.android.callcenter;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+class PhoneCallReceiver extends BroadcastReceiver {
+    final CallCenterActivity activity;
+    private int maxCount = 0;
+    private int callCount = 0;
+    private String pendingNumber = null;
+
+    public PhoneCallReceiver(CallCenterActivity callCenterActivity, int maxcount)
+    {
+        this.maxCount = 0;
+        this.callCount = 0;
+        this.pendingNumber = null;
+        this.activity = callCenterActivity;
+        this.maxCount = maxcount;
+    }
+
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+        Log.i("CallCenterPhoneReceiveListener", "ord: " + this.isOrderedBroadcast() + "act: " + action);
+        if(action.equals("android.intent.action.NEW_OUTGOING_CALL"))
+        {
+            Log.i("CallCenterPhoneReceiveListener", "ACTION_NEW_OUTGOING_CALL");
+            ++this.callCount;
+            this.pendingNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+            Log.i("CallCenterPhoneReceiveListener", "ACTION_NEW_OUTGOING_CALL  " + this.pendingNumber);
+        }
+        else if (action.equals("android.intent.action.PHONE_STATE"))
+        {
+            switch(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState())
+            {
+                case 0:
+                    Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_IDLE nCurCount = " + this.callCount);
+                    // Redial the last number until the allowed number of calls is reached
+                    if(this.callCount < this.maxCount) {
+                        Intent i2 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + pendingNumber));
+                        i2.addFlags(0x10000000);
+                        context.startActivity(i2);
+                    } else {
+                        Log.i("CallCenterPhoneReceiveListener", "CALL end!");
+                        activity.unregisterCallMonitor();
+                    }
+                    break;
+                case 1:
+                    Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_RINGING");
+                    break;
+                case 2:
+                    Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_OFFHOOK");
+                    break;
+            }
+        }
+    }
+}

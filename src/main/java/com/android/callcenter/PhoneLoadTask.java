@@ -1,0 +1,76 @@
+package com.android.callcenter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.LinearLayout;
+
+import com.android.callcenter.setting.CallCenterSettings;
+
+import java.util.ArrayList;
+
+class PhoneLoadTask extends AsyncTask {
+
+    final CallCenterActivity activity;
+    private Context context = null;
+    private String phoneNumber = null;
+    private boolean success = true;
+    private ArrayList numbers = null;
+
+    public PhoneLoadTask(CallCenterActivity activitycallcenteractivity, Context context1, String s, ArrayList arraylist) {
+        super();
+        activity = activitycallcenteractivity;
+        context = context1;
+        phoneNumber = s;
+        numbers = arraylist;
+    }
+
+    protected Void doLoad(Void... avoid) {
+        success = activity.dataManager.queryCallCenters(phoneNumber, numbers);
+        return null;
+    }
+
+    protected void showResult(Void void1) {
+        super.onPostExecute(void1);
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(4);
+        LinearLayout linearlayout = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
+        if(success)
+        {
+            linearlayout.setVisibility(4);
+            activity.poiListView.setVisibility(0);
+            activity.poiAdapter.notifyDataSetChanged();
+        } else
+        {
+            linearlayout.setVisibility(0);
+            activity.poiListView.setVisibility(4);
+        }
+        activity.poiSearchTask = null;
+        CallCenterSettings callcentersettings = CallCenterSettings.getInstance(context);
+        if(callcentersettings.isFirstTimeUse())
+        {
+            (new android.app.AlertDialog.Builder(context)).setTitle("\u63D0\u793A").setMessage("\u8BE5\u8F6F\u4EF6\u4F7F\u7528\u8FC7\u7A0B\u4E2D\u4EA7\u751F\u7684\u8BDD\u8D39\u53CA\u7F51\u7EDC\u6D41\u91CF\u5747\u7531\u79FB\u52A8\u7535\u8BDD\u8FD0\u8425\u5546\u6536\u53D6\uff0C\u672C\u516C\u53F8\u4E0D\u6536\u53D6\u4EFB\u4F55\u8D39\u7528!").setNeutralButton("\u4E0D\u518D\u63D0\u793A", new NoMoreTipListener(this, callcentersettings)).setOnCancelListener(new TipCancelListener(this)).show();
+        } else
+        {
+            activity.startUpdateCheckService();
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object... aobj) {
+        return doLoad((Void[])aobj);
+    }
+
+    protected void onPostExecute(Object obj) {
+        showResult((Void)obj);
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus)).setVisibility(4);
+        activity.poiListView.setVisibility(4);
+        numbers.clear();
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(0);
+    }
+
+
+}

@@ -1,0 +1,4 @@
+package com.android.callcenter.feedback;
+
+public class FeedbackBase {
+}

@@ -1,0 +1,114 @@
+package com.android.callcenter.setting;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Process-wide singleton. Getters read only the in-memory PrefsState, so they return its defaults
+ * until a setter runs. Setters update that state and also write to "callcenterpref".
+ */
+public class CallCenterSettings {
+    private static CallCenterSettings instance = null;
+
+    private Context context = null;
+
+    private PrefsState state = null;
+
+    private CallCenterSettings(Context context) {
+        this.context = context;
+        state = new PrefsState(this);
+    }
+
+    /**
+     * Every call replaces the stored context with the caller's, so later writes use the most
+     * recent one.
+     */
+    public static synchronized CallCenterSettings getInstance(Context context) {
+        if (null == instance) {
+            instance = new CallCenterSettings(context);
+        } else {
+            instance.context = context;
+        }
+
+        return instance;
+    }
+
+    public void setAutoDialNum(int num) {
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+
+        state.autoDialNum = num;
+        editor.putInt("autodialnum", num);
+        // commit writes synchronously and blocks the calling thread until the write is done.
+        editor.commit();
+    }
+
+    public void setDbVersion(int code, String name) {
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+
+        state.dbVersionCode = code;
+        editor.putInt("dbvercode", code);
+
+        state.dbVersion = name;
+        editor.putString("dbversion", name);
+
+        // Both version fields go out in one commit, so they are stored together.
+        editor.commit();
+    }
+
+    public void setFirstTimeUse(boolean firstTimeUse) {
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+
+        state.firstTimeUse = firstTimeUse;
+        editor.putBoolean("firsttimeuse", firstTimeUse);
+
+        editor.commit();
+    }
+
+    public boolean isFirstTimeUse() {
+        return state.firstTimeUse;
+    }
+
+    public void setFirstTimeDialToCallCenter(boolean firstTimeDialToCallCenter) {
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+
+        state.firstTimeDialToCallCenter = firstTimeDialToCallCenter;
+        editor.putBoolean("firsttimedialtocallcenter", firstTimeDialToCallCenter);
+
+        editor.commit();
+    }
+
+    public boolean isFirstTimeDialToCallCenter() {
+        return state.firstTimeDialToCallCenter;
+    }
+
+    public void setAutoDial(boolean autodial) {
+        SharedPreferences prefrences = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefrences.edit();
+        
+        this.state.autoDial = autodial;
+        // The key is spelled "atuodial"; anything reading this value must use the same spelling.
+        edit.putBoolean("atuodial", autodial);
+        edit.commit();
+    }
+
+    public boolean isAutoDial() {
+        return state.autoDial;
+    }
+
+    public int getAutoDialNum() {
+        return state.autoDialNum;
+    }
+
+    public int getDbVersionCode() {
+        return state.dbVersionCode;
+    }
+}

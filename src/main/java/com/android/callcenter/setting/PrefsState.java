@@ -1,0 +1,26 @@
+package com.android.callcenter.setting;
+
+/**
+ * In-memory copy of the settings; these starting values are what getters return until a setter
+ * changes them.
+ */
+class PrefsState {
+
+    final CallCenterSettings owner;
+    
+    public boolean firstTimeUse = true;
+    public boolean firstTimeDialToCallCenter = true;
+    
+    public int autoDialNum = 3;
+
+    public boolean updateEnabled = true;
+
+    public int dbVersionCode = 1;
+    public String dbVersion = null;
+
+    public boolean autoDial = false;
+    
+    PrefsState(CallCenterSettings Settings) {
+        this.owner = Settings;
+    }
+}
