@@ -69,7 +69,7 @@ public class BaseAsyncNetworkTaskActivity extends Activity
 			networkError = false;
 			finished = false;
 			networkTask = new SocketTask(this, this, host, serverPort);
-			networkTask.execute(null);
+			networkTask.execute((Void[])null);
 		}
 	}
 

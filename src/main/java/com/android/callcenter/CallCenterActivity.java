@@ -14,8 +14,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.RemoteException;
-import android.telephony.TelephonyManager;
+import android.telecom.TelecomManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -48,13 +47,10 @@ import com.android.callcenter.service.DriveForYouDownloadService;
 import com.android.callcenter.setting.CallCenterSettingActivity;
 import com.android.callcenter.setting.CallCenterSettings;
 import com.android.protocol.ProtocolFormatter;
-import com.android.internal.telephony.ITelephony;
 import com.baidu.mapapi.MKAddrInfo;
 import com.baidu.mapapi.MKPoiInfo;
 import com.baidu.mapapi.MKPoiResult;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -138,7 +134,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
             // before startTask.
             requestType = REQUEST_VERSION_SERVER;
             connected = true;
-            startTask("203.0.113.10", 5000);
+            startTask(System.getProperty("callcenter.server", "203.0.113.10"), 5000);
         }
     } 
     
@@ -153,7 +149,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
     
     private void connectUpdateServer(){
         requestType = REQUEST_UPDATESERVER;
-        startTask("203.0.113.10", 6000);
+        startTask(System.getProperty("callcenter.server", "203.0.113.10"), 6000);
     }
     
     private int requestType = REQUEST_NONE;
@@ -419,7 +415,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	        // PhoneLoadTask gets the same nearbyPois list that poiAdapter displays and that
 	        // onClick indexes by the button tag.
 	        poiSearchTask = new PhoneLoadTask(this, this,city,nearbyPois);
-	        poiSearchTask.execute(null); 
+	        poiSearchTask.execute((Object[])null); 
         } 
 	} 
 	
@@ -696,28 +692,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         }
 	}
 	final void endCurrentCall(){
-		  TelephonyManager tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		  TelecomManager tManager = (TelecomManager) this.getSystemService(Context.TELECOM_SERVICE);
 		   
 		    try {
-	    		Method getITelephonyMethod = null;
-	    		// getITelephony is a hidden TelephonyManager method reached through reflection.
-	    		// Any failure is only printed, and the call is not ended.
-	    		getITelephonyMethod = TelephonyManager.class.getDeclaredMethod("getITelephony", (Class[]) null);
-	    		// Ignore that the method is supposed to be private
-	    		getITelephonyMethod.setAccessible(true);
-				ITelephony mITelephony = (ITelephony) getITelephonyMethod.invoke(tManager, (Object[]) null);
-				mITelephony.endCall();
+				tManager.endCall();
 			} catch (SecurityException e) {
-				e.printStackTrace();
-			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			} catch (IllegalAccessException e) {
-				e.printStackTrace();
-			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			} catch (RemoteException e) {
 				e.printStackTrace();
 			} 
 	}

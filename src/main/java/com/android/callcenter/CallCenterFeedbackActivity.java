@@ -32,7 +32,7 @@ public class CallCenterFeedbackActivity extends BaseAsyncNetworkTaskActivity
 			((Button) findViewById(R.id.btn_submit)).setEnabled(false);
 			lastFeedback = feedback;
 			progressDialog = ProgressDialog.show(this, "", "反馈意见提交中...");
-			this.startTask("203.0.113.1", 6000);
+			this.startTask(System.getProperty("callcenter.server", "203.0.113.1"), 6000);
 		}
 	}
 

@@ -71,8 +71,9 @@ class UpdateHandler extends Handler {
 			PendingIntent contentIntent = PendingIntent.getService(
 					this.activity.getApplicationContext(), 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(this.activity.getApplicationContext(), title, text,
-					contentIntent);
+			notification.contentIntent = contentIntent;
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
 
 			NotificationManager mNM = (NotificationManager) this.activity
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,8 +93,8 @@ class UpdateHandler extends Handler {
 			String newvername = msg.obj.toString();
 			CallCenterApplication app = (CallCenterApplication) this.activity.getApplication();
 			UpdateTool upt = UpdateTool.getInstance(this.activity, "点滴召车",
-					"http://203.0.113.1:5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
-					newvercode, newvername, app.getUuid(), "CallCenter.apk", 0,
+					"http://" + System.getProperty("callcenter.server", "203.0.113.1") + ":5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
+					newvercode, newvername, app.getDownloadDirectory(), "CallCenter.apk", 0,
 					app.getUpdateOption());
 			upt.setUpdateListener(this.activity);
 			upt.showUpdateDialog(newvercode, newvername);
@@ -103,8 +104,8 @@ class UpdateHandler extends Handler {
 			String newDbVerName = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();
 			upt = UpdateTool.getInstance(this.activity, "点滴召车",
-					"http://203.0.113.1:5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
-					newDbVerCode, newDbVerName, app.getUuid(), "callcenter.db", 1,
+					"http://" + System.getProperty("callcenter.server", "203.0.113.1") + ":5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
+					newDbVerCode, newDbVerName, app.getDownloadDirectory(), "callcenter.db", 1,
 					app.getUpdateOption());
 			upt.setUpdateListener(this.activity);
 			upt.showUpdateDialog(newDbVerCode, newDbVerName);
@@ -114,8 +115,8 @@ class UpdateHandler extends Handler {
 			String newvername2 = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();
 			upt = UpdateTool.getInstance(this.activity, "点滴召车",
-					"http://203.0.113.1:5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
-					newvercode2, newvername2, app.getUuid(), "CallCenter.apk", 0,
+					"http://" + System.getProperty("callcenter.server", "203.0.113.1") + ":5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
+					newvercode2, newvername2, app.getDownloadDirectory(), "CallCenter.apk", 0,
 					app.getUpdateOption());
 			upt.setUpdateListener(this.activity);
 			upt.startUpdate();
@@ -125,8 +126,8 @@ class UpdateHandler extends Handler {
 			String newDbVerName2 = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();
 			upt = UpdateTool.getInstance(this.activity, "点滴召车",
-					"http://203.0.113.1:5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
-					newDbVerCode2, newDbVerName2, app.getUuid(), "callcenter.db", 1,
+					"http://" + System.getProperty("callcenter.server", "203.0.113.1") + ":5050/SoftwareUpdator/servlet/CallCenterUpdatorServlet",
+					newDbVerCode2, newDbVerName2, app.getDownloadDirectory(), "callcenter.db", 1,
 					app.getUpdateOption());
 			upt.setUpdateListener(this.activity);
 			upt.startUpdate();

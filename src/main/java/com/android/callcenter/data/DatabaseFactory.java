@@ -1,7 +1,6 @@
 package com.android.callcenter.data;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.android.callcenter.R;
@@ -93,10 +92,7 @@ public class DatabaseFactory {
 	}
 
 	public String getDatabasePath() {
-		String pkgName = context.getPackageName();
-
 		// Get the db file path of the package
-		return "/data" + Environment.getDataDirectory().getAbsolutePath() + "/"
-				+ pkgName + "/callcenter.db";
+		return context.getApplicationInfo().dataDir + "/callcenter.db";
 	}
 }

@@ -99,7 +99,7 @@ public class BaseAsyncNetworkTaskService extends Service {
 			requestsDone = false;
 			
 			networkTask = new SocketConnectTask(this, this, ip, exten);
-			networkTask.execute((Object[])null);
+			networkTask.execute((Void[])null);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class BaseAsyncNetworkTaskService extends Service {
 		
 		for (int i=0; i<count; ++i) {
 			ParsedProtocol protocol = ProtocolParser.parse((String)requests.get(i));
-			startTask(protocol.type, protocol.content);
+			onResponse(protocol.type, protocol.jsonString);
 		}
 		
 		lock.lock();

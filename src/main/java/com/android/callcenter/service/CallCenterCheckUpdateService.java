@@ -35,7 +35,7 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 	private void requestUpdate(Intent intent) {
 		
 		// start task, which will connect to update server and query for update information
-		String ip = "203.0.113.62";
+		String ip = System.getProperty("callcenter.server", "203.0.113.62");
 		int exten = 6000;
 		
 		startTask(ip, exten);
@@ -122,7 +122,9 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 					
 			        PendingIntent intent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, intent);
+			        notification.contentIntent = intent;
+			        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+			        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 			
 			        int newMessageId = 100;
 			        notificationManager.notify(newMessageId, notification);

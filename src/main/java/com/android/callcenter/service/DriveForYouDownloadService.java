@@ -30,7 +30,7 @@ public class DriveForYouDownloadService extends Service implements UpdateListene
 			
 			CallCenterApplication application = (CallCenterApplication)getApplication();
 			UpdateTool updateTool = UpdateTool.getInstance(this, "点滴代驾",
-					"http://203.0.113.62:5050/SoftwareUpdator/servlet/E_lifeUpdatorServlet",
+					"http://" + System.getProperty("callcenter.server", "203.0.113.62") + ":5050/SoftwareUpdator/servlet/E_lifeUpdatorServlet",
 					vercode,
 					version,
 					application.getDownloadDirectory(),

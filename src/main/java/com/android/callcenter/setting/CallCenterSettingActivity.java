@@ -92,7 +92,7 @@ public class CallCenterSettingActivity extends PreferenceActivity implements
             int autoDialNum = Integer.parseInt(o.toString());
             // Counts below 1 are rejected; returning false keeps the old value stored and shown.
             if (autoDialNum < 1) {
-                ToastUtil.show("自动重复拨打次数不应小于1次", CallCenterSettingActivity.this);
+                ToastUtil.showToast("自动重复拨打次数不应小于1次", CallCenterSettingActivity.this);
                 return false;
             }
             setting.setAutoDialNum(autoDialNum);

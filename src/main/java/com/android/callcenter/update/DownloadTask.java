@@ -57,7 +57,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			notificationTmp.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-			notificationTmp.setLatestEventInfo(params.context, title, "", pi);
+			notificationTmp.contentIntent = pi;
+			notificationTmp.extras.putCharSequence(Notification.EXTRA_TITLE, title);
 			params.notificationManager.notify(0, notificationTmp);
 			// progress notification
 			RemoteViews expandView = new RemoteViews(params.context.getPackageName(),
@@ -167,7 +168,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 				params.progressDialog = null;
 			}
 			if (! success) {
-				ToastUtil.show("\u4e0b\u8f7d\u5931\u8d25",
+				ToastUtil.showToast("\u4e0b\u8f7d\u5931\u8d25",
 						params.context.getApplicationContext());
 			}
 		} else if (params.state == 2) {
@@ -188,7 +189,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent,
 					PendingIntent.FLAG_ONE_SHOT);
-			notificationTmp.setLatestEventInfo(params.context, title, "", pi);
+			notificationTmp.contentIntent = pi;
+			notificationTmp.extras.putCharSequence(Notification.EXTRA_TITLE, title);
 			params.notificationManager.notify(1, notificationTmp);
 		}
 		params.task = null;
@@ -271,7 +273,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 				params.progressDialog.dismiss();
 				params.progressDialog = null;
 			}
-			ToastUtil.show("\u4e0b\u8f7d\u5931\u8d25",
+			ToastUtil.showToast("\u4e0b\u8f7d\u5931\u8d25",
 					params.context.getApplicationContext());
 		} else if (params.state == 2) {
 			params.notificationManager.cancel(3);
@@ -281,7 +283,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-			notification.setLatestEventInfo(params.context, title, "", pi);
+			notification.contentIntent = pi;
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
 			params.notificationManager.notify(4, notification);
 		}
 		if (params.receiverEnabled && params.mediaReceiver != null) {

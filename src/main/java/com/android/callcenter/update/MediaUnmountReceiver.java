@@ -20,7 +20,7 @@ class MediaUnmountReceiver extends BroadcastReceiver {
             if (updateTool.mediaReceiver != null) {
                 updateTool.context.unregisterReceiver(updateTool.mediaReceiver);
                 updateTool.mediaReceiver = null;
-                ToastUtil.show("下载更新失败", updateTool.context.getApplicationContext());
+                ToastUtil.showToast("下载更新失败", updateTool.context.getApplicationContext());
             }
             if (updateTool.task != null) {
                 updateTool.task.cancel(true);

@@ -168,9 +168,9 @@ public class UpdateTool {
             context.startActivity(i);
         } else if (updateType == 1) {
             if (CallCenterDataSource.getInstance(context).updateDatabase(dataVersion, dataName, filePath)) {
-                ToastUtil.show("数据更新成功", context.getApplicationContext());
+                ToastUtil.showToast("数据更新成功", context.getApplicationContext());
             } else {
-                ToastUtil.show("数据更新失败", context.getApplicationContext());
+                ToastUtil.showToast("数据更新失败", context.getApplicationContext());
             }
         }
     }

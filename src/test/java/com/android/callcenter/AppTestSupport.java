@@ -1,0 +1,60 @@
+package com.android.callcenter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** What the tests share: fresh app singletons, a location fix, and running the main looper until a result shows. */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The app keeps process-wide singletons; Robolectric keeps statics between tests, a device process would not. */
+    public static void resetSingletons() throws Exception {
+        for (String name : new String[] {"com.android.callcenter.location.LocationService",
+                "com.android.callcenter.setting.CallCenterSettings",
+                "com.android.callcenter.data.CallCenterDataSource",
+                "com.android.callcenter.data.LocationInfo",
+                "com.android.callcenter.update.UpdateTool"}) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    public static void deliverFix(Context context, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Idles the main looper, letting background threads post back, until the condition holds (10 s at most). */
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,57 @@
+package com.android.callcenter;
+
+import static com.android.callcenter.AppTestSupport.deliverFix;
+import static com.android.callcenter.AppTestSupport.idleUntil;
+import static com.android.callcenter.AppTestSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private CallCenterActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        AppTestSupport.resetSingletons();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<CallCenterActivity> controller =
+                Robolectric.buildActivity(CallCenterActivity.class, launcher).setup();
+        activity = controller.get();
+    }
+
+    private int listed() {
+        ListView list = activity.findViewById(R.id.lv_callcenter);
+        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getCount() : 0;
+    }
+
+    private String number(int row) {
+        return ((com.android.callcenter.data.CallCenterInfo) activity.nearbyPois.get(row)).getCallCenterName();
+    }
+
+    @Test
+    public void fixNearPlacesListsAddressCityPlaceAndNumbers() throws Exception {
+        deliverFix(activity, 39.9088, 116.4170);
+        assertTrue(idleUntil(() -> listed() == 3));
+        assertEquals("北京市东城区东长安街33号附近", text(activity, R.id.tv_locationsurroud));
+        assertEquals("北京市", text(activity, R.id.tv_curcity));
+        assertEquals("北京国际酒店", text(activity, R.id.tv_curlocation));
+        assertEquals("96106", number(0));
+        assertEquals("010-68373399", number(2));
+    }
+}
