@@ -9,7 +9,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 /** What the tests share: fresh app singletons, a location fix, and running the main looper until a result shows. */
@@ -52,6 +55,23 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Starts the backend stand-in (stubs/server) as a process on loopback and waits until it listens. */
+    public static Process startServer(File releases, File feedback) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/CallCenterServer.java", releases.getPath(), feedback.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && server.isAlive()) {
+            try (Socket probe = new Socket("127.0.0.1", 5050)) {
+                return server;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        server.destroy();
+        throw new IllegalStateException("backend stand-in did not start");
     }
 
     public static String text(Activity activity, int id) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.callcenter.service.CallCenterCheckUpdateService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -53,5 +57,47 @@ public class MainScreenTest {
         assertEquals("北京国际酒店", text(activity, R.id.tv_curlocation));
         assertEquals("96106", number(0));
         assertEquals("010-68373399", number(2));
+
+        // first use: the tip, and after it the background update check
+        AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+        tip.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallCenterCheckUpdateService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void relocateLocatesAgainAndListsTheNewCity() throws Exception {
+        deliverFix(activity, 39.9088, 116.4170);
+        assertTrue(idleUntil(() -> listed() == 3));
+        activity.findViewById(R.id.btn_relocate).performClick();
+        deliverFix(activity, 31.2368, 121.4790);
+        assertTrue(idleUntil(() -> listed() == 3 && "上海市".equals(text(activity, R.id.tv_curcity))));
+        assertEquals("第一百货商场", text(activity, R.id.tv_curlocation));
+        assertEquals("96965", number(0));
+    }
+
+    @Test
+    public void noFixWithinTheTimeOutOffersRelocate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_relocate).getVisibility());
+        assertEquals(0, listed());
+    }
+
+    @Test
+    public void fixNearNoPlaceFailsGeocodingWithoutList() throws Exception {
+        deliverFix(activity, 10.0, 10.0);
+        assertTrue(idleUntil(() -> "获取当前位置失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_relocate).getVisibility());
+        assertEquals(0, listed());
+    }
+
+    @Test
+    public void nothingOfTheEightKindsNearbyStillListsTheCity() throws Exception {
+        deliverFix(activity, 39.9055, 116.3975);
+        assertTrue(idleUntil(() -> listed() == 3));
+        assertEquals("北京市东城区天安门广场附近", text(activity, R.id.tv_locationsurroud));
+        assertEquals(View.GONE, activity.findViewById(R.id.rt_nearbypoi).getVisibility());
     }
 }
