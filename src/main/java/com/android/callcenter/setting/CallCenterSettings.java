@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Process-wide singleton. Getters read only the in-memory PrefsState, so they return its defaults
- * until a setter runs. Setters update that state and also write to "callcenterpref".
+ * Process-wide singleton. Getters read the in-memory PrefsState, which is loaded from
+ * "callcenterpref" when the instance is created. Setters update that state and also write to
+ * "callcenterpref".
  */
 public class CallCenterSettings {
     private static CallCenterSettings instance = null;
@@ -17,6 +18,15 @@ public class CallCenterSettings {
     private CallCenterSettings(Context context) {
         this.context = context;
         state = new PrefsState(this);
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
+                Context.MODE_PRIVATE);
+        state.firstTimeUse = pref.getBoolean("firsttimeuse", state.firstTimeUse);
+        state.firstTimeDialToCallCenter = pref.getBoolean("firsttimedialtocallcenter",
+                state.firstTimeDialToCallCenter);
+        state.autoDialNum = pref.getInt("autodialnum", state.autoDialNum);
+        state.dbVersionCode = pref.getInt("dbvercode", state.dbVersionCode);
+        state.dbVersion = pref.getString("dbversion", state.dbVersion);
+        state.autoDial = pref.getBoolean("atuodial", state.autoDial);
     }
 
     /**

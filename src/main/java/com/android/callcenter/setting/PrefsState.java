@@ -1,8 +1,8 @@
 package com.android.callcenter.setting;
 
 /**
- * In-memory copy of the settings; these starting values are what getters return until a setter
- * changes them.
+ * In-memory copy of the settings; these starting values are the defaults for what
+ * "callcenterpref" does not hold.
  */
 class PrefsState {
 
