@@ -1,0 +1,237 @@
+package com.android.callcenter;
+
+import static com.android.callcenter.AppTestSupport.deliverFix;
+import static com.android.callcenter.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.ProgressDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.callcenter.service.CallCenterCheckUpdateService;
+import com.android.callcenter.service.DriveForYouDownloadService;
+import com.android.callcenter.setting.CallCenterSettings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static Path releases;
+    private static Process server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        releases = Files.createTempDirectory("releases");
+        for (File file : new File("stubs/server/releases").listFiles()) {
+            Files.copy(file.toPath(), releases.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        server = AppTestSupport.startServer(releases.toFile(), releases.resolve("feedback.txt").toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        AppTestSupport.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        CallCenterSettings.getInstance(app).setFirstTimeUse(false);
+    }
+
+    @After
+    public void restoreExecutor() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private static void serverOffers(int appVersion, int dbVersion) throws Exception {
+        Files.write(releases.resolve("releases.properties"), ("callcenter.vercode=" + appVersion
+                + "\ncallcenter.version=1." + (appVersion - 1) + "\ndb.vercode=" + dbVersion
+                + "\ndb.version=" + dbVersion + ".0\nelife.vercode=3\nelife.version=1.2\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private CallCenterActivity launch() {
+        return Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+    }
+
+    private AlertDialog checkUpdateAndAsk(CallCenterActivity activity, String message) throws Exception {
+        ShadowAlertDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.menu_checkupdate);
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private String checkUpdateToast(CallCenterActivity activity) throws Exception {
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.menu_checkupdate);
+        assertTrue(idleUntil(() -> ShadowToast.getLatestToast() != null));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void yes(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertApkInstallOffered() throws Exception {
+        assertTrue(idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        File apk = new File(app.getFilesDir(), "CallCenter.apk");
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertArrayEquals(Files.readAllBytes(releases.resolve("CallCenter.apk")), Files.readAllBytes(apk.toPath()));
+    }
+
+    private int listedFor(CallCenterActivity activity) throws Exception {
+        deliverFix(activity, 39.9088, 116.4170);
+        ListView list = activity.findViewById(R.id.lv_callcenter);
+        assertTrue(idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0));
+        return list.getAdapter().getCount();
+    }
+
+    @Test
+    public void newerAppIsDownloadedAndOfferedForInstall() throws Exception {
+        serverOffers(2, 1);
+        CallCenterActivity activity = launch();
+        yes(checkUpdateAndAsk(activity, "有新版本1.1可以提供下载，是否需要更新?"));
+        assertApkInstallOffered();
+    }
+
+    @Test
+    public void newerDatabaseReplacesTheNumbersAndIsNotOfferedAgain() throws Exception {
+        serverOffers(1, 2);
+        CallCenterActivity activity = launch();
+        assertEquals(3, listedFor(activity));
+        yes(checkUpdateAndAsk(activity, "有新版数据2.0可以提供下载，是否需要更新?"));
+        assertTrue(idleUntil(() -> "数据更新成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, CallCenterSettings.getInstance(app).getDbVersionCode());
+
+        assertEquals(4, listedFor(launch()));
+        assertEquals("未发现新版本", checkUpdateToast(activity));
+    }
+
+    @Test
+    public void nothingNewerSaysSo() throws Exception {
+        serverOffers(1, 1);
+        assertEquals("未发现新版本", checkUpdateToast(launch()));
+    }
+
+    @Test
+    public void serverDownSaysNetworkError() throws Exception {
+        String address = System.getProperty("callcenter.server");
+        System.setProperty("callcenter.server", "127.0.0.2");
+        try {
+            assertEquals("网络连接异常", checkUpdateToast(launch()));
+        } finally {
+            System.setProperty("callcenter.server", address);
+        }
+    }
+
+    private Intent backgroundCheckNotification() throws Exception {
+        ServiceController<CallCenterCheckUpdateService> service =
+                Robolectric.buildService(CallCenterCheckUpdateService.class).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> shadowOf(manager).getNotification(100) != null));
+        assertTrue(idleUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
+        Notification notification = shadowOf(manager).getNotification(100);
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void backgroundCheckNotifiesAndANewInstanceStartsTheAppDownload() throws Exception {
+        serverOffers(2, 1);
+        Intent open = backgroundCheckNotification();
+        assertEquals(CallCenterActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("newapk", false));
+        Robolectric.buildActivity(CallCenterActivity.class, open).setup();
+        assertApkInstallOffered();
+    }
+
+    @Test
+    public void backgroundCheckNotifiesAndTheRunningInstanceStartsTheDatabaseDownload() throws Exception {
+        serverOffers(1, 2);
+        ActivityController<CallCenterActivity> running = Robolectric.buildActivity(CallCenterActivity.class).setup();
+        Intent open = backgroundCheckNotification();
+        assertTrue(open.getBooleanExtra("newdb", false));
+        running.newIntent(open);
+        assertTrue(idleUntil(() -> "数据更新成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, CallCenterSettings.getInstance(app).getDbVersionCode());
+    }
+
+    @Test
+    public void storageRemovedDuringTheDialogDownloadAbortsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serverOffers(2, 1);
+        CallCenterActivity activity = launch();
+        AlertDialog ask = checkUpdateAndAsk(activity, "有新版本1.1可以提供下载，是否需要更新?");
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        yes(ask);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("下载更新失败"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void storageRemovedDuringTheNotificationDownloadAbortsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        Intent start = new Intent(app, DriveForYouDownloadService.class).putExtra("driveforyoudownload", true);
+        Robolectric.buildService(DriveForYouDownloadService.class, start).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(5));
+        assertNull(shadowOf(manager).getNotification(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
