@@ -83,10 +83,11 @@ public class CallCenterServer {
         int b;
         while ((b = in.read()) != -1) {
             buffer.write(b);
-            Matcher m = LENGTH.matcher(new String(buffer.toByteArray(), GBK));
-            if (b == ']' && m.find()) {
-                byte[] body = in.readNBytes(Integer.parseInt(m.group(1)));
-                return new String(body, GBK);
+            if (b == ']') {
+                Matcher m = LENGTH.matcher(new String(buffer.toByteArray(), GBK));
+                if (m.find()) {
+                    return new String(in.readNBytes(Integer.parseInt(m.group(1))), GBK);
+                }
             }
         }
         return null;

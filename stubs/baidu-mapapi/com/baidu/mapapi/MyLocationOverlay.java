@@ -30,8 +30,9 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 			enabled = true;
 			for (String provider : PROVIDERS) {
 				if (manager.isProviderEnabled(provider)) {
-					if (fix == null && manager.getLastKnownLocation(provider) != null) {
-						onLocationChanged(manager.getLastKnownLocation(provider));
+					Location last = manager.getLastKnownLocation(provider);
+					if (fix == null && last != null) {
+						onLocationChanged(last);
 					}
 					manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
 				}
