@@ -13,7 +13,11 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
 
 /** What the tests share: fresh app singletons, a location fix, and running the main looper until a result shows. */
 public final class AppTestSupport {
@@ -72,6 +76,35 @@ public final class AppTestSupport {
         }
         server.destroy();
         throw new IllegalStateException("backend stand-in did not start");
+    }
+
+    /** A class rule: the backend stand-in serving a copy of stubs/server/releases that a test may change. */
+    public static final class Backend extends ExternalResource {
+        private Path releases;
+        private Process server;
+
+        public Path releases() {
+            return releases;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            releases = Files.createTempDirectory("releases");
+            for (File file : new File("stubs/server/releases").listFiles()) {
+                Files.copy(file.toPath(), releases.resolve(file.getName()));
+            }
+            server = startServer(releases.toFile(), releases.resolve("feedback.txt").toFile());
+        }
+
+        @Override
+        protected void after() {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public static String text(Activity activity, int id) {

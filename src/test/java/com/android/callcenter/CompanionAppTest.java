@@ -22,9 +22,8 @@ import com.android.callcenter.service.DriveForYouDownloadService;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionAppTest {
-    private static final File RELEASES = new File("stubs/server/releases");
-    private static Process server;
+    @ClassRule
+    public static final AppTestSupport.Backend SERVER = new AppTestSupport.Backend();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTestSupport.startServer(RELEASES, new File("target/feedback.txt"));
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
-    }
 
     @Before
     public void reset() throws Exception {
@@ -87,7 +75,7 @@ public class CompanionAppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File apk = new File(app.getFilesDir(), "e_life.apk");
         assertEquals(Uri.fromFile(apk), view.getData());
-        assertArrayEquals(Files.readAllBytes(new File(RELEASES, "e_life.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(SERVER.releases().resolve("e_life.apk")), Files.readAllBytes(apk.toPath()));
         // the section showed the progress, then the download button again
         assertEquals("100%", text(activity, R.id.tv_downloadingphase));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_downloadingphase).getVisibility());

@@ -29,13 +29,10 @@ import com.android.callcenter.setting.CallCenterSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,24 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private static Path releases;
-    private static Process server;
+    @ClassRule
+    public static final AppTestSupport.Backend SERVER = new AppTestSupport.Backend();
     private Application app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        releases = Files.createTempDirectory("releases");
-        for (File file : new File("stubs/server/releases").listFiles()) {
-            Files.copy(file.toPath(), releases.resolve(file.getName()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        server = AppTestSupport.startServer(releases.toFile(), releases.resolve("feedback.txt").toFile());
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.destroy();
-        server.waitFor();
-    }
 
     @Before
     public void reset() throws Exception {
@@ -83,7 +65,7 @@ public class UpdateTest {
     }
 
     private static void serverOffers(int appVersion, int dbVersion) throws Exception {
-        Files.write(releases.resolve("releases.properties"), ("callcenter.vercode=" + appVersion
+        Files.write(SERVER.releases().resolve("releases.properties"), ("callcenter.vercode=" + appVersion
                 + "\ncallcenter.version=1." + (appVersion - 1) + "\ndb.vercode=" + dbVersion
                 + "\ndb.version=" + dbVersion + ".0\nelife.vercode=3\nelife.version=1.2\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
@@ -121,7 +103,7 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         File apk = new File(app.getFilesDir(), "CallCenter.apk");
         assertEquals(Uri.fromFile(apk), install.getData());
-        assertArrayEquals(Files.readAllBytes(releases.resolve("CallCenter.apk")), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(SERVER.releases().resolve("CallCenter.apk")), Files.readAllBytes(apk.toPath()));
     }
 
     private int listedFor(CallCenterActivity activity) throws Exception {
