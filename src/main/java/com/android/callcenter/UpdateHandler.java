@@ -71,9 +71,8 @@ class UpdateHandler extends Handler {
 			PendingIntent contentIntent = PendingIntent.getService(
 					this.activity.getApplicationContext(), 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.contentIntent = contentIntent;
-			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-			notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+			notification.setLatestEventInfo(this.activity.getApplicationContext(), title, text,
+					contentIntent);
 
 			NotificationManager mNM = (NotificationManager) this.activity
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -158,6 +158,8 @@ public class UpdateTest {
         assertTrue(idleUntil(() -> shadowOf(manager).getNotification(100) != null));
         assertTrue(idleUntil(() -> shadowOf(service.get()).isStoppedBySelf()));
         Notification notification = shadowOf(manager).getNotification(100);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("点滴召车提示:有新版"));
+        assertEquals("点击下载更新，体验更优质的服务", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 

@@ -122,9 +122,7 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 					
 			        PendingIntent intent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			        notification.contentIntent = intent;
-			        notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
-			        notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+			        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, intent);
 			
 			        int newMessageId = 100;
 			        notificationManager.notify(newMessageId, notification);

@@ -57,8 +57,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			notificationTmp.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-			notificationTmp.contentIntent = pi;
-			notificationTmp.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notificationTmp.setLatestEventInfo(params.context, title, "", pi);
 			params.notificationManager.notify(0, notificationTmp);
 			// progress notification
 			RemoteViews expandView = new RemoteViews(params.context.getPackageName(),
@@ -189,8 +188,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent,
 					PendingIntent.FLAG_ONE_SHOT);
-			notificationTmp.contentIntent = pi;
-			notificationTmp.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notificationTmp.setLatestEventInfo(params.context, title, "", pi);
 			params.notificationManager.notify(1, notificationTmp);
 		}
 		params.task = null;
@@ -283,8 +281,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();
 			PendingIntent pi = PendingIntent.getActivity(params.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-			notification.contentIntent = pi;
-			notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+			notification.setLatestEventInfo(params.context, title, "", pi);
 			params.notificationManager.notify(4, notification);
 		}
 		if (params.receiverEnabled && params.mediaReceiver != null) {
