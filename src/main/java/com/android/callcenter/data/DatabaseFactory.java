@@ -27,27 +27,24 @@ public class DatabaseFactory {
 		File dbFile = new File(dbPath);
 		
 		if (!dbFile.exists()) {
-			try {
-				// Open the raw file contains db
-				InputStream dbStream = context.getResources().openRawResource(
+			// Open the raw file contains db; both streams are closed however the copy ends
+			try (InputStream dbStream = context.getResources().openRawResource(
 						R.raw.callcenter);
-
-				// Stream the file content to the new db file
-				FileOutputStream dbOutputStream = new FileOutputStream(dbFile);
+					// Stream the file content to the new db file
+					FileOutputStream dbOutputStream = new FileOutputStream(dbFile)) {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 
 				while ((length = dbStream.read(buffer)) > 0) {
 					dbOutputStream.write(buffer, 0, length);
 				}
-
-				dbOutputStream.close();
-				dbStream.close();
 			} catch (FileNotFoundException e) {
 				Log.e("DBFactory", "database file not found!");
 				ret = false;
 			} catch (IOException e) {
 				Log.e("DBFactory", "database fileio exception!");
+				// A partial copy is removed, so the next start copies again
+				dbFile.delete();
 				ret = false;
 			}
 		}
@@ -61,30 +58,29 @@ public class DatabaseFactory {
 		
 		dbPath = getDatabasePath();
 		File dbFile = new File(dbPath);
-		if (dbFile.exists()) {
+		File sourceFile = new File(path);
+		// The database in use goes only when the new one can be read
+		if (dbFile.exists() && sourceFile.canRead()) {
 			dbFile.delete();
 		}
 
-		try {
-			File sourceFile = new File(path);
-			InputStream dbStream = new FileInputStream(sourceFile);
-
-			// Stream the file content to the new db file
-			FileOutputStream dbOutputStream = new FileOutputStream(dbFile);
+		// Both streams are closed however the copy ends
+		try (InputStream dbStream = new FileInputStream(sourceFile);
+				// Stream the file content to the new db file
+				FileOutputStream dbOutputStream = new FileOutputStream(dbFile)) {
 			byte[] buffer = new byte[1024];
 			int length = 0;
 
 			while ((length = dbStream.read(buffer)) > 0) {
 				dbOutputStream.write(buffer, 0, length);
 			}
-
-			dbOutputStream.close();
-			dbStream.close();
 		} catch (FileNotFoundException e) {
 			Log.e("DBFactory", "database file not found!");
 			ret = false;
 		} catch (IOException e) {
 			Log.e("DBFactory", "database fileio exception!");
+			// A partial copy is removed, so the next start copies the default again
+			dbFile.delete();
 			ret = false;
 		}
 

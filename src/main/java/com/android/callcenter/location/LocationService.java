@@ -141,8 +141,8 @@ public class LocationService {
      * Compute the distance between two points, in meters.
      */
 	public static float distance(GeoPoint p1, GeoPoint p2) {
-		// Compares references, so two distinct objects with equal coordinates still go through the
-		// formula.
+		// Compares references; two distinct objects with equal coordinates are caught below, where
+		// the central angle is 0.
 		if (p1 == null || p2 == null || p1 == p2) return 0;
 		float lat1 = (float)(p1.getLatitudeE6() / 1E6);
 		float lon1 = (float)(p1.getLongitudeE6() / 1E6);
@@ -160,6 +160,8 @@ public class LocationService {
 		double r = Math.cos(lat1 * rad) * Math.cos(lat2 * rad) * Math.pow(Math.sin(dLon / 2.0), 2.0) + Math.pow(Math.sin((lat1 - lat2) * rad / 2.0), 2.0);
 		// central angle
 		double p = Math.asin(Math.sqrt(r)) * 2.0;
+		// The azimuth below divides by sin(p), which is 0 for the same point.
+		if (p == 0) return 0;
 		// azimuth
 		double A = Math.asin(Math.sin(dLon) * Math.cos(lat2 * rad) * 1.0 / Math.sin(p));
 		// Central angle times the ellipsoid radius along azimuth A. For points at latitude 0 and 1
@@ -383,12 +385,15 @@ public class LocationService {
      * Destroy map services.  Use with care!
      */
 	public void destroy(){
-		// Does nothing when there is no manager. Clearing mapInitialized lets a later initMap
-		// build a new one.
+		// Locating stops first, so its listeners go and a later startLocating starts afresh.
+		stopLocating();
+		// Does nothing when there is no manager. Clearing mapInitialized and searchInitialized
+		// lets a later initMap build a new manager and search.
 		if(mapManager != null){
 			mapManager.destroy();
 			mapManager=null;
             mapInitialized = false;
+            searchInitialized = false;
 		}
 	}
 

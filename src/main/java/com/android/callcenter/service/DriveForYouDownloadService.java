@@ -65,17 +65,17 @@ public class DriveForYouDownloadService extends Service implements UpdateListene
 	public void onDownloadStart() {
 		
 		Intent it = new Intent();
-        it.setAction("com.android.callcenter.CallCenterActivity.DRIVEFORYOU_DOWNLOADSTOP");
+        it.setAction("com.android.callcenter.CallCenterActivity.DRIVEFORYOU_DOWNLOADSTART");
         this.sendBroadcast(it);
-		
-		this.stopSelf();
 	}
 
 	@Override
 	public void onDownloadCancel() {
 		Intent it = new Intent();
-        it.setAction("com.android.callcenter.CallCenterActivity.DRIVEFORYOU_DOWNLOADSTART");
+        it.setAction("com.android.callcenter.CallCenterActivity.DRIVEFORYOU_DOWNLOADSTOP");
         this.sendBroadcast(it);
+		
+		this.stopSelf();
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 
 		if (params.updateType == 0) {
 			if (params.updateListener != null) {
-				params.updateListener.onDownloadCancel();
+				params.updateListener.onDownloadStart();
 			}
 		} else if (params.updateType == 1) {
 			if (params.updateListener != null) {
@@ -150,6 +150,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 				success = false;
 			} finally {
 				conn.disconnect();
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} catch (IOException e) {
+					// the download has already failed or ended
+				}
 			}
 		} catch (MalformedURLException e) {
 			Log.i("DownloadAsyncTask", " doInBackground  MalformedURLException == " + e.getMessage());
@@ -206,7 +213,6 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			}
 		}
 		if (params.state == 2) {
-			params.notificationManager.cancel(1);
 			params.notification = null;
 			params.notificationManager = null;
 		}
@@ -289,10 +295,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			params.mediaReceiver = null;
 		}
 		params.task = null;
-		if (params.updateType == 0){
-			if (params.updateListener != null) {
-				params.updateListener.onDownloadStart();
-			}	
+		if (params.updateListener != null) {
+			params.updateListener.onDownloadCancel();
 		}	
 		if (params.state == 2) {
 			params.notification = null;
