@@ -127,22 +127,28 @@ public class SocketTask extends AsyncTask<Void, Object, Void> {
 			DataInputStream dis = new DataInputStream(is);
 			byte[] b = new byte[4096];
 			Arrays.fill(b, (byte) 0);
-			while (-1 != dis.read(b) && !isCancelled()) {
+			// the next read goes behind the bytes kept from the last one
+			int kept = 0;
+			int count = 0;
+			while (-1 != (count = dis.read(b, kept, b.length - kept)) && !isCancelled()) {
 				ArrayList<String> responses = new ArrayList<String>();
-				int remains = ProtocolSplitter.split(b, b.length, responses);
+				int remains = ProtocolSplitter.split(b, kept + count, responses);
 
 				if (responses.size() > 0) {
 					activity.lock.lock();
-					activity.finished = false;
-					Message m = activity.uiHandler.obtainMessage();
-					m.what = 0;
-					m.obj = responses;
-					activity.uiHandler.sendMessage(m);
-					// wait until the UI thread has processed the responses
-					while (!activity.finished) {
-						activity.finishedCondition.await();
+					try {
+						activity.finished = false;
+						Message m = activity.uiHandler.obtainMessage();
+						m.what = 0;
+						m.obj = responses;
+						activity.uiHandler.sendMessage(m);
+						// wait until the UI thread has processed the responses
+						while (!activity.finished) {
+							activity.finishedCondition.await();
+						}
+					} finally {
+						activity.lock.unlock();
 					}
-					activity.lock.unlock();
 					if (activity.networkError) {
 						break;
 					}
@@ -153,11 +159,13 @@ public class SocketTask extends AsyncTask<Void, Object, Void> {
 					Log.i("SocketAsyncTask", "=============read ==" + data.trim() + "============");
 					// move the incomplete tail to the start of the buffer
 					byte[] remainbytes = new byte[4096];
-					System.arraycopy(b, data.trim().length() - remains, remainbytes, 0, remains);
+					System.arraycopy(b, data.trim().getBytes("GBK").length - remains, remainbytes, 0, remains);
 					Arrays.fill(b, (byte) 0);
 					System.arraycopy(remainbytes, 0, b, 0, remainbytes.length);
+					kept = remains;
 				} else {
 					Arrays.fill(b, (byte) 0);
+					kept = 0;
 				}
 			}
 			dos.close();

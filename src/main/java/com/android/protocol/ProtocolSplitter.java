@@ -21,7 +21,7 @@ public class ProtocolSplitter
 
 		try
 		{	
-			String strResponse = new String(responseBytes, "GBK").trim();
+			String strResponse = new String(responseBytes, 0, bytesLen, "GBK").trim();
 			byte[] src = strResponse.getBytes("GBK");
 			int iStrSrcLen = src.length;
 			Log.i("ProtocolSplitter", "strLen = " + iStrSrcLen + " " + strResponse);
@@ -72,7 +72,7 @@ public class ProtocolSplitter
 				if(iProtocolEndIndex < iStrSrcLen - 1)
 				{
 					System.arraycopy(src, iProtocolEndIndex + 1, dst, 0, iStrSrcLen - iProtocolEndIndex - 1);
-					strResponse = new String(dst, "GBK");
+					strResponse = new String(dst, 0, iStrSrcLen - iProtocolEndIndex - 1, "GBK");
 					m.reset(strResponse);
 
 					// 里面内容重置为0
@@ -86,6 +86,16 @@ public class ProtocolSplitter
 						dst = new byte[iStrSrcLen];
 					}
 				}
+				else
+				{
+					strResponse = "";
+				}
+			}
+
+			// 末尾只剩下一条消息长度前缀的一部分时，同样返回剩余部分的长度
+			if(strResponse.length() > 0 && ("[length=".startsWith(strResponse) || strResponse.matches("\\[length=\\d+")))
+			{
+				iResult = strResponse.getBytes("GBK").length;
 			}
 		}
 		catch (UnsupportedEncodingException e)

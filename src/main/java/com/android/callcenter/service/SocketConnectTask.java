@@ -135,10 +135,12 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
 
                     byte[] buf = new byte[4096];
                     Arrays.fill(buf, (byte)0);
-                    // The byte count from read is not used; bytes past the new data stay zero
-                    // because the buffer is cleared after each pass. A read timeout reaches the
-                    // IOException handler as code 4.
-                    while (-1 != dis.read(buf)) {
+                    // Each read goes behind the unprocessed tail kept from the last one, and only
+                    // the bytes held so far are split. A read timeout reaches the IOException
+                    // handler as code 4.
+                    int kept = 0;
+                    int count = 0;
+                    while (-1 != (count = dis.read(buf, kept, buf.length - kept))) {
                         if (isCancelled()) {
                             break;
                         }
@@ -147,22 +149,25 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                         int remain = 0;
                         int unProcessCount = 0;
 
-                        remain = ProtocolSplitter.split(buf, buf.length, readMessagges);
+                        remain = ProtocolSplitter.split(buf, kept + count, readMessagges);
                         if (0 < readMessagges.size()) {
                             // Hand the parsed messages to the service and wait until it has processed them
                             owner.lock.lock();
-                            owner.requestsDone = false;
-                            Message msg = owner.handler.obtainMessage();
-                            msg.what = 0;
-                            msg.obj = readMessagges;
-                            owner.handler.sendMessage(msg);
+                            try {
+                                owner.requestsDone = false;
+                                Message msg = owner.handler.obtainMessage();
+                                msg.what = 0;
+                                msg.obj = readMessagges;
+                                owner.handler.sendMessage(msg);
 
-                            // Looping on the flag covers spurious wakeups and signals that arrive
-                            // before await.
-                            while (!owner.requestsDone) {
-                                owner.condition.await();
+                                // Looping on the flag covers spurious wakeups and signals that
+                                // arrive before await.
+                                while (!owner.requestsDone) {
+                                    owner.condition.await();
+                                }
+                            } finally {
+                                owner.lock.unlock();
                             }
-                            owner.lock.unlock();
                             // Once the service sets responseReceived, reading stops and the
                             // finally block closes the socket.
                             if (owner.responseReceived) {
@@ -176,16 +181,18 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                             Log.i("SocketAsyncTask", "=============read ==" + str
                                     + "============");
 
-                            // Example: 30 characters of trimmed text with remain 10 copies bytes
-                            // 20..29 to index 0, and the rest of the buffer is zero.
-                            unProcessCount = str.length();
+                            // Example: 30 bytes of trimmed text with remain 10 copies bytes 20..29
+                            // to index 0, and the rest of the buffer is zero.
+                            unProcessCount = str.getBytes("GBK").length;
                             byte[] unProcessBuffer = new byte[4096];
                             System.arraycopy(buf, unProcessCount - remain, unProcessBuffer, 0,
                                     remain);
                             Arrays.fill(buf, (byte)0);
                             System.arraycopy(unProcessBuffer, 0, buf, 0, unProcessBuffer.length);
+                            kept = remain;
                         } else {
                             Arrays.fill(buf, (byte)0);
+                            kept = 0;
                         }
                     }
                     dos.close();
