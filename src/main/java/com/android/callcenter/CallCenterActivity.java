@@ -211,8 +211,9 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
  
 	@Override
 	public void onTaskResponse(int nTaskId, String data) {
-	    // Responses with id -1 or blank data are ignored.
+	    // Responses with id -1 or blank data end the request as an error.
 	    if(-1 == nTaskId || data.length() == 0 || data.trim().length() == 0 ){
+	        onTaskError(nTaskId);
 	        return;
 	    }
 	    try{
@@ -294,6 +295,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
             }
 		}catch(JSONException e){
 		    Log.e(TAG, "OnResponseProcess()" + e.getMessage());
+		    onTaskError(nTaskId);
 		}
 	} 
 	
@@ -366,18 +368,25 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         Collections.sort(list);   
         int sum = list.size();  
         // When two entries share a name, the later one in sorted order is removed, so the earlier
-        // one survives; sum is refreshed after each removal to keep the bounds valid.
+        // one survives; sum is refreshed after each removal to keep the bounds valid, and j steps
+        // back so the entry shifted into its place is compared too.
         for(int i = 0;i < sum ;i ++ ){
         	for(int j = i +1; j < sum; j ++){
         		PoiDistanceItem itemA = list.get(i);
         		PoiDistanceItem itemB = list.get(j);
         		if(itemA.poiInfo.name.equals(itemB.poiInfo.name)){
-        			list.remove(j);
+        			list.remove(j--);
         			sum = list.size();
         		}
         	}
         }
         
+        // An answer without places ends like a failed nearby search: the list still loads for the
+        // city.
+        if(list.isEmpty()){
+            onStatus("查询周边位置失败", ERROR_NETWORK, true);
+            return;
+        }
         // The first item after sorting becomes the current location name, and its city is
         // overwritten with the one from the reverse-geocoded address before it is stored in
         // LocationInfo.
@@ -466,7 +475,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 
 	@Override
 	public void onUpdateResult(boolean type) {
-		
+		endUpdateLaunch();
 	}
 
 	@Override
@@ -476,6 +485,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 
 	@Override
 	public void onDownloadResult(boolean type) { 
+		endUpdateLaunch();
 	}
 
 	@Override
@@ -490,6 +500,18 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	
 	@Override
 	public void onDownloadCancel() {
+		endUpdateLaunch();
+	}
+
+	/**
+	 * A download that ends in any way ends the handling of an update launch, so locating starts
+	 * then.
+	 */
+	private void endUpdateLaunch(){
+		if(updateRequested){
+			updateRequested = false;
+			startLocating();
+		}
 	}
 
 	@Override
@@ -672,7 +694,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         controlPanlVerticalPosition = settings.getAutoDialNum();
         if(autoDial){
             // The receiver and the floating view are created together, and unregisterCallMonitor
-            // removes both together.
+            // removes both together, first those of an earlier dial.
+            unregisterCallMonitor();
             callStateReceiver = new PhoneCallReceiver(this, controlPanlVerticalPosition);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.PHONE_STATE");
@@ -829,6 +852,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		// never happened.
 		unregisterDownloadReceiver(); 
 		unregisterPackageReceiver(); 
+		unregisterCallMonitor();
         mapLocator.destroy();  
 		super.onDestroy();
 		Log.i("CallCenterActivity", "onDestroy");
@@ -948,7 +972,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	protected void onResume() {  
 		super.onResume();
 	    // Skipped while an update launch is being handled, so the update prompt is not covered by
-	    // the locating dialog.
+	    // the locating dialog; endUpdateLaunch starts locating when its download ends.
 	    if(!updateRequested){
 			long start = System.currentTimeMillis();
 			startLocating();

@@ -73,9 +73,11 @@ public class CallCenterFeedbackActivity extends BaseAsyncNetworkTaskActivity
 	@Override
 	public void onTaskResponse(int messageType, String response) {
 		if (-1 == messageType) {
+			onTaskError(messageType);
 			return;
 		}
 		if (0 == response.length() || 0 == response.trim().length()) {
+			onTaskError(messageType);
 			return;
 		}
 
@@ -100,6 +102,7 @@ public class CallCenterFeedbackActivity extends BaseAsyncNetworkTaskActivity
 			}
 		} catch (JSONException e) {
 			Log.e("CallCenterFeedbackActivity", "OnResponseProcess() " + e.getMessage());
+			onTaskError(messageType);
 		}
 	}
 

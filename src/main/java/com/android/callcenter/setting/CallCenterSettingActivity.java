@@ -89,7 +89,12 @@ public class CallCenterSettingActivity extends PreferenceActivity implements
                 dialNumPref.setEnabled(true);
             }
         } else if (dialNumPref == Preference) {
-            int autoDialNum = Integer.parseInt(o.toString());
+            int autoDialNum = 0;
+            try {
+                autoDialNum = Integer.parseInt(o.toString());
+            } catch (NumberFormatException e) {
+                // Text that is no count stays 0 and is rejected below.
+            }
             // Counts below 1 are rejected; returning false keeps the old value stored and shown.
             if (autoDialNum < 1) {
                 ToastUtil.showToast("自动重复拨打次数不应小于1次", CallCenterSettingActivity.this);

@@ -30,10 +30,11 @@ public class CallCenterSettings {
     }
 
     /**
-     * Every call replaces the stored context with the caller's, so later writes use the most
-     * recent one.
+     * Keeps the application context of the caller, so the process-wide instance holds no screen
+     * that has ended.
      */
     public static synchronized CallCenterSettings getInstance(Context context) {
+        context = context.getApplicationContext();
         if (null == instance) {
             instance = new CallCenterSettings(context);
         } else {
