@@ -11,8 +11,12 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -105,6 +109,33 @@ public final class AppTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** A message framed as the backend frames it: "[length=N][type=T]content", N counted in GBK bytes. */
+    public static String frame(int type, String content) {
+        String body = "[type=" + type + "]" + content;
+        return "[length=" + body.getBytes(Charset.forName("GBK")).length + "]" + body;
+    }
+
+    /** Takes one connection on host:port, reads the request and answers with the parts in GBK, one write each, apart in time. */
+    public static Thread answerOnce(String host, int port, String... parts) throws IOException {
+        ServerSocket server = new ServerSocket(port, 1, InetAddress.getByName(host));
+        server.setSoTimeout(15000);
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                OutputStream out = socket.getOutputStream();
+                for (String part : parts) {
+                    out.write(part.getBytes(Charset.forName("GBK")));
+                    out.flush();
+                    Thread.sleep(300);
+                }
+            } catch (IOException | InterruptedException e) {
+                System.err.println("answerOnce: " + e);
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     public static String text(Activity activity, int id) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -80,6 +81,9 @@ public class CompanionAppTest {
         assertEquals("100%", text(activity, R.id.tv_downloadingphase));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tv_downloadingphase).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_downloaddiandi).getVisibility());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("点滴代驾下载已经完成",
+                shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -185,6 +185,9 @@ public class DialingTest {
         assertEquals("当前次数:5", count.getSummary().toString());
         assertFalse(count.getOnPreferenceChangeListener().onPreferenceChange(count, "0"));
         assertEquals("自动重复拨打次数不应小于1次", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertFalse(count.getOnPreferenceChangeListener().onPreferenceChange(count, ""));
+        assertEquals("自动重复拨打次数不应小于1次", ShadowToast.getTextOfLatestToast());
         assertEquals(5, CallCenterSettings.getInstance(app).getAutoDialNum());
 
         autoDial.performClick(screen.getPreferenceScreen());

@@ -24,7 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.callcenter.location.LocationService;
 import com.android.callcenter.service.CallCenterCheckUpdateService;
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MKPoiResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -99,5 +102,24 @@ public class MainScreenTest {
         assertTrue(idleUntil(() -> listed() == 3));
         assertEquals("北京市东城区天安门广场附近", text(activity, R.id.tv_locationsurroud));
         assertEquals(View.GONE, activity.findViewById(R.id.rt_nearbypoi).getVisibility());
+    }
+
+    @Test
+    public void nearbyAnswerWithoutPlacesKeepsTheCityList() throws Exception {
+        deliverFix(activity, 39.9088, 116.4170);
+        assertTrue(idleUntil(() -> listed() == 3));
+        MKPoiResult answer = new MKPoiResult();
+        MKPoiResult keyword = new MKPoiResult();
+        keyword.getAllPoi().add(null);
+        answer.getMultiPoiResult().add(keyword);
+        activity.onPoi(answer, 0);
+        assertEquals(View.GONE, activity.findViewById(R.id.rt_nearbypoi).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_relocate).getVisibility());
+        assertEquals(3, listed());
+    }
+
+    @Test
+    public void aPointIsNoDistanceFromAnEqualPoint() {
+        assertEquals(0f, LocationService.distance(new GeoPoint(39908500, 116417500), new GeoPoint(39908500, 116417500)), 0f);
     }
 }

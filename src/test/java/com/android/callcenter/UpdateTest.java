@@ -4,6 +4,7 @@ import static com.android.callcenter.AppTestSupport.deliverFix;
 import static com.android.callcenter.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.callcenter.data.CallCenterDataSource;
 import com.android.callcenter.service.CallCenterCheckUpdateService;
 import com.android.callcenter.service.DriveForYouDownloadService;
 import com.android.callcenter.setting.CallCenterSettings;
@@ -29,6 +31,8 @@ import com.android.callcenter.setting.CallCenterSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -169,8 +174,57 @@ public class UpdateTest {
         Intent open = backgroundCheckNotification();
         assertEquals(CallCenterActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("newapk", false));
-        Robolectric.buildActivity(CallCenterActivity.class, open).setup();
+        CallCenterActivity activity = Robolectric.buildActivity(CallCenterActivity.class, open).setup().get();
         assertApkInstallOffered();
+        assertEquals(3, listedFor(activity));
+    }
+
+    @Test
+    public void cancellingTheDownloadOfAnUpdateLaunchLocatesAfterAll() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        Intent open = new Intent(app, CallCenterActivity.class).putExtra("update", true)
+                .putExtra("newapk", true).putExtra("vercode", 2).putExtra("version", "1.1");
+        CallCenterActivity activity = Robolectric.buildActivity(CallCenterActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        assertEquals(3, listedFor(activity));
+    }
+
+    @Test
+    public void aMissingUpdateFileKeepsTheDatabase() {
+        CallCenterDataSource data = CallCenterDataSource.getInstance(app);
+        assertFalse(data.updateDatabase(2, "2.0", new File(app.getFilesDir(), "missing.db").getPath()));
+        ArrayList<Object> numbers = new ArrayList<Object>();
+        assertTrue(data.queryCallCenters("北京市", numbers));
+        assertEquals(3, numbers.size());
+    }
+
+    /** Runs the check against a one-off server on 127.0.0.3, which the backend stand-in leaves free. */
+    private <T> T answeredBy(Callable<T> check, String... answer) throws Exception {
+        String address = System.getProperty("callcenter.server");
+        System.setProperty("callcenter.server", "127.0.0.3");
+        Thread server = AppTestSupport.answerOnce("127.0.0.3", 6000, answer);
+        try {
+            return check.call();
+        } finally {
+            System.setProperty("callcenter.server", address);
+            server.join();
+        }
+    }
+
+    @Test
+    public void answerThatIsNotJsonSaysNetworkError() throws Exception {
+        assertEquals("网络连接异常", answeredBy(() -> checkUpdateToast(launch()), AppTestSupport.frame(1, "not json")));
+    }
+
+    @Test
+    public void backgroundCheckPutsTogetherAnAnswerSplitAcrossReads() throws Exception {
+        String answer = AppTestSupport.frame(1, "{\"newvercode\":2,\"newversion\":\"1.1测试版\",\"dbnewvercode\":1,\"dbnewversion\":\"1.0\"}");
+        int cut = answer.indexOf(",\"db");
+        Intent open = answeredBy(this::backgroundCheckNotification, answer.substring(0, cut), answer.substring(cut));
+        assertEquals("1.1测试版", open.getStringExtra("version"));
     }
 
     @Test
@@ -208,7 +262,9 @@ public class UpdateTest {
         PausedExecutorService downloads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(downloads);
         Intent start = new Intent(app, DriveForYouDownloadService.class).putExtra("driveforyoudownload", true);
-        Robolectric.buildService(DriveForYouDownloadService.class, start).create().startCommand(0, 1);
+        ServiceController<DriveForYouDownloadService> service =
+                Robolectric.buildService(DriveForYouDownloadService.class, start).create().startCommand(0, 1);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         shadowOf(Looper.getMainLooper()).idle();
         downloads.runAll();
@@ -217,5 +273,6 @@ public class UpdateTest {
         assertNotNull(shadowOf(manager).getNotification(5));
         assertNull(shadowOf(manager).getNotification(3));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
