@@ -16,6 +16,8 @@ class PhoneLoadTask extends AsyncTask {
     private String phoneNumber = null;
     private boolean success = true;
     private ArrayList numbers = null;
+    // Filled on the background thread; the list on screen takes it over on the UI thread only.
+    private ArrayList loaded = new ArrayList();
 
     public PhoneLoadTask(CallCenterActivity activitycallcenteractivity, Context context1, String s, ArrayList arraylist) {
         super();
@@ -26,12 +28,13 @@ class PhoneLoadTask extends AsyncTask {
     }
 
     protected Void doLoad(Void... avoid) {
-        success = activity.dataManager.queryCallCenters(phoneNumber, numbers);
+        success = activity.dataManager.queryCallCenters(phoneNumber, loaded);
         return null;
     }
 
     protected void showResult(Void void1) {
         super.onPostExecute(void1);
+        numbers.addAll(loaded);
         ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(4);
         LinearLayout linearlayout = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
         if(success)
