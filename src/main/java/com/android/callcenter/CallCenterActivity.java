@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -698,8 +699,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
             unregisterCallMonitor();
             callStateReceiver = new PhoneCallReceiver(this, controlPanlVerticalPosition);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.PHONE_STATE");
-            filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+            filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
             registerReceiver(callStateReceiver, filter);
             showFloatingView();
         }

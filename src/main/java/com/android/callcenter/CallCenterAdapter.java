@@ -48,7 +48,7 @@ class CallCenterAdapter extends BaseAdapter {
             String s = callcenterinfo.getCallCenterName();
             if(view == null)
             {
-                LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+                LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = layoutinflater.inflate(com.android.callcenter.R.layout.callcenter_item_layout, null);
                 TextView textview = (TextView)view.findViewById(com.android.callcenter.R.id.tv_callcenter_telephone);
                 textview.setText(s);

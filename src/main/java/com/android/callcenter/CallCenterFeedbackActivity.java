@@ -145,7 +145,7 @@ public class CallCenterFeedbackActivity extends BaseAsyncNetworkTaskActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.KEYCODE_BACK == keyCode) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			this.cancelTask();
 			this.finish();
 			return true;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -29,12 +30,12 @@ class PackageChangeReceiver extends BroadcastReceiver {
 					LinearLayout ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 					Button b = (Button) ld.findViewById(R.id.btn_downloaddiandi);
 					b.setText(R.string.s_download);
-					ld.setVisibility(8);
+					ld.setVisibility(View.GONE);
 				} else if (activity.newVersionCode > vercode) {
 					LinearLayout ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 					Button b = (Button) ld.findViewById(R.id.btn_downloaddiandi);
 					b.setText(R.string.s_update);
-					ld.setVisibility(0);
+					ld.setVisibility(View.VISIBLE);
 				}
 			}
 		} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -45,7 +46,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
 				LinearLayout ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 				Button b = (Button) ld.findViewById(R.id.btn_downloaddiandi);
 				b.setText(R.string.s_download);
-				ld.setVisibility(0);
+				ld.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -26,33 +26,33 @@ class PhoneCallReceiver extends BroadcastReceiver {
     {
         String action = intent.getAction();
         Log.i("CallCenterPhoneReceiveListener", "ord: " + this.isOrderedBroadcast() + "act: " + action);
-        if(action.equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
             Log.i("CallCenterPhoneReceiveListener", "ACTION_NEW_OUTGOING_CALL");
             ++this.callCount;
-            this.pendingNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+            this.pendingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             Log.i("CallCenterPhoneReceiveListener", "ACTION_NEW_OUTGOING_CALL  " + this.pendingNumber);
         }
-        else if (action.equals("android.intent.action.PHONE_STATE"))
+        else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
         {
             switch(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState())
             {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_IDLE nCurCount = " + this.callCount);
                     // Redial the last number until the allowed number of calls is reached
                     if(this.callCount < this.maxCount) {
-                        Intent i2 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + pendingNumber));
-                        i2.addFlags(0x10000000);
+                        Intent i2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingNumber));
+                        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i2);
                     } else {
                         Log.i("CallCenterPhoneReceiveListener", "CALL end!");
                         activity.unregisterCallMonitor();
                     }
                     break;
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_RINGING");
                     break;
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_OFFHOOK");
                     break;
             }

@@ -3,6 +3,7 @@ package com.android.callcenter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.android.callcenter.setting.CallCenterSettings;
@@ -35,17 +36,17 @@ class PhoneLoadTask extends AsyncTask {
     protected void showResult(Void void1) {
         super.onPostExecute(void1);
         numbers.addAll(loaded);
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(4);
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.INVISIBLE);
         LinearLayout linearlayout = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
         if(success)
         {
-            linearlayout.setVisibility(4);
-            activity.poiListView.setVisibility(0);
+            linearlayout.setVisibility(View.INVISIBLE);
+            activity.poiListView.setVisibility(View.VISIBLE);
             activity.poiAdapter.notifyDataSetChanged();
         } else
         {
-            linearlayout.setVisibility(0);
-            activity.poiListView.setVisibility(4);
+            linearlayout.setVisibility(View.VISIBLE);
+            activity.poiListView.setVisibility(View.INVISIBLE);
         }
         activity.poiSearchTask = null;
         CallCenterSettings callcentersettings = CallCenterSettings.getInstance(context);
@@ -69,10 +70,10 @@ class PhoneLoadTask extends AsyncTask {
 
     protected void onPreExecute() {
         super.onPreExecute();
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus)).setVisibility(4);
-        activity.poiListView.setVisibility(4);
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus)).setVisibility(View.INVISIBLE);
+        activity.poiListView.setVisibility(View.INVISIBLE);
         numbers.clear();
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(0);
+        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.VISIBLE);
     }
 
 

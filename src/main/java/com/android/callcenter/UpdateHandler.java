@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,19 +30,19 @@ class UpdateHandler extends Handler {
 		case 0:
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_EXIST");
 			LinearLayout ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
-			ld.setVisibility(8);
+			ld.setVisibility(View.GONE);
 			break;
 		case 1:
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_NOTEXIST");
 			ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
-			ld.setVisibility(0);
+			ld.setVisibility(View.VISIBLE);
 			break;
 		case 2:
 			int vercode = msg.arg1;
 			String vername = msg.obj.toString();
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_UPGRADE");
 			LinearLayout l = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
-			l.setVisibility(0);
+			l.setVisibility(View.VISIBLE);
 			Button b = (Button) l.findViewById(R.id.btn_downloaddiandi);
 			b.setText(R.string.s_update);
 			b.setTextColor(this.activity.getResources()

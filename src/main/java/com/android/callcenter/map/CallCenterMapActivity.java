@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,7 +129,7 @@ public class CallCenterMapActivity extends MapActivity {
         		MapView.LayoutParams.WRAP_CONTENT, 
         		MapView.LayoutParams.WRAP_CONTENT,
         		null,  
-                81); // bottom center alignment
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); // bottom center alignment
         
         mapView.addView(popupView, params);
 
