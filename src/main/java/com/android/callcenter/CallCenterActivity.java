@@ -268,11 +268,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                     versionCode  = object.getInt("newvercode");   
                     versionName = object.getString("newversion");  
                 }
-                // A server version code of -1 skips ACTION_INITA and leaves the stored
+                // A server version code of -1 skips ACTION_SHOW_DRIVEFORYOU_VERSION and leaves the stored
                 // newVersionCode/newVersionName unchanged.
                 if(-1 != versionCode){
                     Message message = messageHandler.obtainMessage();
-                    message.what = ACTION_INITA;
+                    message.what = ACTION_SHOW_DRIVEFORYOU_VERSION;
                     message.arg1 = versionCode;
                     message.obj = versionName;  
                     messageHandler.sendMessage(message);
@@ -280,17 +280,17 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                     newVersionName = versionName;
                 }  
                 // The result is -1 when the package is not installed; that case is reported as
-                // ACTION_INITDRIVEFORYOU_A.
+                // ACTION_DRIVEFORYOU_NOTEXIST.
                 int driverForYouCode = getDriveForYouVersionCode();
                 Message message = messageHandler.obtainMessage();
                 if(driverForYouCode == -1){
-                    message.what = ACTION_INITDRIVEFORYOU_A;
+                    message.what = ACTION_DRIVEFORYOU_NOTEXIST;
                 }else if(driverForYouCode < versionCode){
                     message.what = ACTION_FOUNDUPDATE_FORDRIVEFORYOU;
                     message.arg1 = versionCode;
                     message.obj = versionName;
                 }else{
-                    message.what = ACTION_INITDRIVEFORYOU_B; 
+                    message.what = ACTION_DRIVEFORYOU_EXIST; 
                 }
                 messageHandler.sendMessage(message); 
             }
@@ -385,7 +385,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         // An answer without places ends like a failed nearby search: the list still loads for the
         // city.
         if(list.isEmpty()){
-            onStatus("查询周边位置失败", ERROR_NETWORK, true);
+            onStatus("查询周边位置失败", ERROR_POI, true);
             return;
         }
         // The first item after sorting becomes the current location name, and its city is
@@ -429,11 +429,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         } 
 	} 
 	
-	private static final int ERROR_GEOCODE = -2013265920;
-	private static final int ERROR_GEOCODE_UNKNOWN = -2013265918;
-	private static final int ERROR_NETWORK = -2013265916;
-	private static final int ERROR_NONETWORK = -2013265911;
-	private static final int ERROR_GPS = -2013265904;
+	private static final int ERROR_LOCATION = LocationService.STATUS_LOCATION_FAILED;
+	private static final int ERROR_GEOCODE = LocationService.STATUS_GEOCODE_FAILED;
+	private static final int ERROR_POI = LocationService.STATUS_POI_FAILED;
+	private static final int ERROR_NONETWORK = 0x88000009;
+	private static final int ERROR_PERMISSION = LocationService.STATUS_NO_PERMISSION;
 	
 	/**
 	 * Only acts when restartAllowed is true. locationFixed is then set so onResume will not
@@ -449,15 +449,15 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 			button.setVisibility(View.VISIBLE);
 			button.setEnabled(true);
 			switch(status){
-			case ERROR_GEOCODE:
+			case ERROR_LOCATION:
 				((Button)findViewById(R.id.btn_relocate)).setVisibility(View.VISIBLE);
 				ToastUtil.showToast(errLocation,this);
 				break;
-			case ERROR_GEOCODE_UNKNOWN:
+			case ERROR_GEOCODE:
 				((Button)findViewById(R.id.btn_relocate)).setVisibility(View.VISIBLE);
 				ToastUtil.showToast(errLocation,this); 
  				break;
-			case ERROR_NETWORK:
+			case ERROR_POI:
 			    ((RelativeLayout)findViewById(R.id.rt_nearbypoi)).setVisibility(View.GONE);
 			    refreshPoiSearch(false);
 			    
@@ -465,7 +465,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 			case ERROR_NONETWORK:
 				ToastUtil.showToast(errLocation,this); 
 				break;
-			case ERROR_GPS:
+			case ERROR_PERMISSION:
 			    ToastUtil.showToast(errLocation,this); 
 				break;
 			default:
@@ -588,14 +588,14 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		}
 	}  
 	
-	private static final int ACTION_FOUNDUPDATE_FORAPK = 4;
-	private static final int ACTION_FOUNDUPDATE_FORDB = 5;
-	private static final int ACTION_FOUNDUPDATE_FORCALLCENTER = 6;  
-	private static final int ACTION_FOUNDUPDATE_FORCALLCENTERDB = 7;
-	private static final int ACTION_FOUNDUPDATE_FORDRIVEFORYOU = 2;
-	private static final int ACTION_INITA = 3;
-	private static final int ACTION_INITDRIVEFORYOU_A = 1;
-	private static final int ACTION_INITDRIVEFORYOU_B = 0;
+	static final int ACTION_FOUNDUPDATE_FORAPK = 4;
+	static final int ACTION_FOUNDUPDATE_FORDB = 5;
+	static final int ACTION_FOUNDUPDATE_FORCALLCENTER = 6;  
+	static final int ACTION_FOUNDUPDATE_FORCALLCENTERDB = 7;
+	static final int ACTION_FOUNDUPDATE_FORDRIVEFORYOU = 2;
+	static final int ACTION_SHOW_DRIVEFORYOU_VERSION = 3;
+	static final int ACTION_DRIVEFORYOU_NOTEXIST = 1;
+	static final int ACTION_DRIVEFORYOU_EXIST = 0;
 	/**
 	 * Returns -1 if the package is not installed, otherwise its versionCode.
 	 */

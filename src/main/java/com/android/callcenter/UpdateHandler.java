@@ -27,17 +27,17 @@ class UpdateHandler extends Handler {
 
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case CallCenterActivity.ACTION_DRIVEFORYOU_EXIST:
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_EXIST");
 			LinearLayout ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 			ld.setVisibility(View.GONE);
 			break;
-		case 1:
+		case CallCenterActivity.ACTION_DRIVEFORYOU_NOTEXIST:
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_NOTEXIST");
 			ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 			ld.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case CallCenterActivity.ACTION_FOUNDUPDATE_FORDRIVEFORYOU:
 			int vercode = msg.arg1;
 			String vername = msg.obj.toString();
 			Log.i("CallCenterActivity", "handleMessage MSG_DRIVEFORYOU_SOFTWARE_UPGRADE");
@@ -79,7 +79,7 @@ class UpdateHandler extends Handler {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNM.notify(101, notification);
 			break;
-		case 3:
+		case CallCenterActivity.ACTION_SHOW_DRIVEFORYOU_VERSION:
 			int vercode2 = msg.arg1;
 			String vername2 = msg.obj.toString();
 			ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
@@ -88,7 +88,7 @@ class UpdateHandler extends Handler {
 			b = (Button) ld.findViewById(R.id.btn_downloaddiandi);
 			b.setText(R.string.s_download);
 			break;
-		case 4:
+		case CallCenterActivity.ACTION_FOUNDUPDATE_FORAPK:
 			int newvercode = msg.arg1;
 			String newvername = msg.obj.toString();
 			CallCenterApplication app = (CallCenterApplication) this.activity.getApplication();
@@ -99,7 +99,7 @@ class UpdateHandler extends Handler {
 			upt.setUpdateListener(this.activity);
 			upt.showUpdateDialog(newvercode, newvername);
 			break;
-		case 5:
+		case CallCenterActivity.ACTION_FOUNDUPDATE_FORDB:
 			int newDbVerCode = msg.arg1;
 			String newDbVerName = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();
@@ -110,7 +110,7 @@ class UpdateHandler extends Handler {
 			upt.setUpdateListener(this.activity);
 			upt.showUpdateDialog(newDbVerCode, newDbVerName);
 			break;
-		case 6:
+		case CallCenterActivity.ACTION_FOUNDUPDATE_FORCALLCENTER:
 			int newvercode2 = msg.arg1;
 			String newvername2 = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();
@@ -121,7 +121,7 @@ class UpdateHandler extends Handler {
 			upt.setUpdateListener(this.activity);
 			upt.startUpdate();
 			break;
-		case 7:
+		case CallCenterActivity.ACTION_FOUNDUPDATE_FORCALLCENTERDB:
 			int newDbVerCode2 = msg.arg1;
 			String newDbVerName2 = msg.obj.toString();
 			app = (CallCenterApplication) this.activity.getApplication();

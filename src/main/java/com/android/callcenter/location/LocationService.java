@@ -41,19 +41,19 @@ public class LocationService {
     static final int GETPOIINFO = 0x80000003;
 
     // Status codes reported to a StatusCallback
-    static final int STATUS_LOCATION_FAILED = 0x88000000;
+    public static final int STATUS_LOCATION_FAILED = 0x88000000;
     /**
      * Status codes sit in the 0x88000000 range and request types in the 0x80000000 range. A
      * StatusCallback can therefore tell a "request started" report from a result by the code
      * alone.
      */
-    static final int STATUS_LOCATION_OK = 0x88000001;
-    static final int STATUS_GEOCODE_FAILED = 0x88000002;
-    static final int STATUS_GEOCODE_OK = 0x88000003;
-    static final int STATUS_POI_FAILED = 0x88000004;
-    static final int STATUS_POI_OK = 0x88000005;
-    static final int STATUS_POI_INFO_FAILED = 0x88000007;
-    static final int STATUS_NO_PERMISSION = 0x88000010;
+    public static final int STATUS_LOCATION_OK = 0x88000001;
+    public static final int STATUS_GEOCODE_FAILED = 0x88000002;
+    public static final int STATUS_GEOCODE_OK = 0x88000003;
+    public static final int STATUS_POI_FAILED = 0x88000004;
+    public static final int STATUS_POI_OK = 0x88000005;
+    public static final int STATUS_POI_INFO_FAILED = 0x88000007;
+    public static final int STATUS_NO_PERMISSION = 0x88000010;
 
     /**
      * Single shared instance, created and updated only under the getInstance lock.
