@@ -195,8 +195,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	static final String TAG = "CallCenterActivity";
 
 	@Override
-	public void onTaskError(int nTaskId) {
-		super.onTaskError(nTaskId);
+	public void onTaskError(int errorCode) {
+		super.onTaskError(errorCode);
 		// The toast appears only for a user-started update check, because updateDialog is non-null
 		// only then. Errors in the background version query are silent.
 		if(updateDialog != null){
@@ -211,20 +211,20 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	private String newVersionName = null; 
  
 	@Override
-	public void onTaskResponse(int nTaskId, String data) {
+	public void onTaskResponse(int messageType, String data) {
 	    // Responses with id -1 or blank data end the request as an error.
-	    if(-1 == nTaskId || data.length() == 0 || data.trim().length() == 0 ){
-	        onTaskError(nTaskId);
+	    if(-1 == messageType || data.length() == 0 || data.trim().length() == 0 ){
+	        onTaskError(messageType);
 	        return;
 	    }
 	    try{
             JSONObject object = new JSONObject(data);
-            if(nTaskId == RESPONSE_UPDATE){
+            if(messageType == RESPONSE_UPDATE){
                 boolean success  = true;
 
                 networkError = true;
-                int newVersionCode_ = 0;
-                String newVersionName_ = null;
+                int newApkVersionCode = 0;
+                String newApkVersionName = null;
                 int newDbVersionCode = 0;
                 String newDbVersionName = null;
                 // The progress dialog is cancelled before parsing, so a missing key that throws
@@ -234,8 +234,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                     updateDialog = null;
                 }
                 if(success){
-                    newVersionCode_ = object.getInt("newvercode");   
-                    newVersionName_ = object.getString("newversion");  
+                    newApkVersionCode = object.getInt("newvercode");   
+                    newApkVersionName = object.getString("newversion");  
                     newDbVersionCode = object.getInt("dbnewvercode");
                     newDbVersionName = object.getString("dbnewversion");  
                 } 
@@ -243,11 +243,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                 int currentDbVersionCode = CallCenterSettings.getInstance(this).getDbVersionCode();
                 // An app update takes precedence over a database update; at most one update
                 // message is sent per response.
-                if(newVersionCode_ > currentVersionCode){
+                if(newApkVersionCode > currentVersionCode){
                     Message message = messageHandler.obtainMessage();
                     message.what = ACTION_FOUNDUPDATE_FORAPK;
-                    message.arg1 = newVersionCode_;
-                    message.obj = newVersionName_;
+                    message.arg1 = newApkVersionCode;
+                    message.obj = newApkVersionName;
                     messageHandler.sendMessage(message);
                 }else if(newDbVersionCode > currentDbVersionCode){
                     Message message = messageHandler.obtainMessage();
@@ -258,7 +258,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                 }else{
                     ToastUtil.showToast("未发现新版本", this);
                 }
-            }else if(nTaskId == RESPONSE_VERSIONQUERY){
+            }else if(messageType == RESPONSE_VERSIONQUERY){
                 boolean success = true;
                 networkError = true;
                 
@@ -281,11 +281,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                 }  
                 // The result is -1 when the package is not installed; that case is reported as
                 // ACTION_DRIVEFORYOU_NOTEXIST.
-                int driverForYouCode = getDriveForYouVersionCode();
+                int driveForYouCode = getDriveForYouVersionCode();
                 Message message = messageHandler.obtainMessage();
-                if(driverForYouCode == -1){
+                if(driveForYouCode == -1){
                     message.what = ACTION_DRIVEFORYOU_NOTEXIST;
-                }else if(driverForYouCode < versionCode){
+                }else if(driveForYouCode < versionCode){
                     message.what = ACTION_FOUNDUPDATE_FORDRIVEFORYOU;
                     message.arg1 = versionCode;
                     message.obj = versionName;
@@ -296,7 +296,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
             }
 		}catch(JSONException e){
 		    Log.e(TAG, "OnResponseProcess()" + e.getMessage());
-		    onTaskError(nTaskId);
+		    onTaskError(messageType);
 		}
 	} 
 	
@@ -321,22 +321,22 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		LocationInfo locationInfo = LocationInfo.getInstance();
 		locationInfo.setAddressInfo(addrInfo);
 		
-		String[] pos = new String[8];
-		pos[0] = "酒店";
-		pos[1] = "KTV";
-		pos[2] = "大厦";
-		pos[3] = "医院";
-		pos[4] = "商场";
-		pos[5] = "加油站";
-		pos[6] = "银行";
-		pos[7] = "小区"; 
+		String[] keywords = new String[8];
+		keywords[0] = "酒店";
+		keywords[1] = "KTV";
+		keywords[2] = "大厦";
+		keywords[3] = "医院";
+		keywords[4] = "商场";
+		keywords[5] = "加油站";
+		keywords[6] = "银行";
+		keywords[7] = "小区"; 
         // Searches the eight categories above around the fixed point with radius 1000. Results
         // arrive in onPoi.
-        mapLocator.poiSearchNearBy(pos, locationInfo.getGeoPoint() ,1000); 
+        mapLocator.poiSearchNearBy(keywords, locationInfo.getGeoPoint() ,1000); 
 	} 
 	
 	@Override
-	public void onPoi(MKPoiResult result, int index) {
+	public void onPoi(MKPoiResult result, int type) {
 		LocationInfo locationInfo = LocationInfo.getInstance();
 		locationInfo.getGeoPoint(); 
         ArrayList<PoiDistanceItem> list  = new ArrayList();
@@ -475,7 +475,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	}
 
 	@Override
-	public void onUpdateResult(boolean type) {
+	public void onUpdateResult(boolean isSuccess) {
 		endUpdateLaunch();
 	}
 
@@ -485,7 +485,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	} 
 
 	@Override
-	public void onDownloadResult(boolean type) { 
+	public void onDownloadResult(boolean isSuccess) { 
 		endUpdateLaunch();
 	}
 
@@ -665,17 +665,17 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	    floatingView = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.desktopview_layout, null);
 		((Button)floatingView.findViewById(R.id.btn_stopautodial)).setOnClickListener(new ActionClickListener(this));
 		WindowManager manager = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-	    WindowManager.LayoutParams pr = new WindowManager.LayoutParams();
+	    WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 	    
 	    // A phone-priority window drawn over other apps; adding it needs the system-alert-window
 	    // permission. The application context is used so the view is not tied to this activity's
 	    // window.
-	    pr.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
-	    pr.width = WindowManager.LayoutParams.WRAP_CONTENT;
-	    pr.height = WindowManager.LayoutParams.WRAP_CONTENT;
-	    pr.y = -120;
+	    params.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
+	    params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+	    params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+	    params.y = -120;
 
-	    manager.addView(floatingView, pr);
+	    manager.addView(floatingView, params);
 	}
 	
 	private void hideFloatingView(){
@@ -691,13 +691,13 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	private void registerCallMonitor(){
 	    CallCenterSettings settings = CallCenterSettings.getInstance(this);
         boolean autoDial = settings.isAutoDial();
-        int controlPanlVerticalPosition = 0;
-        controlPanlVerticalPosition = settings.getAutoDialNum();
+        int autoDialNum = 0;
+        autoDialNum = settings.getAutoDialNum();
         if(autoDial){
             // The receiver and the floating view are created together, and unregisterCallMonitor
             // removes both together, first those of an earlier dial.
             unregisterCallMonitor();
-            callStateReceiver = new PhoneCallReceiver(this, controlPanlVerticalPosition);
+            callStateReceiver = new PhoneCallReceiver(this, autoDialNum);
             IntentFilter filter = new IntentFilter();
             filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
@@ -716,10 +716,10 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         }
 	}
 	final void endCurrentCall(){
-		  TelecomManager tManager = (TelecomManager) this.getSystemService(Context.TELECOM_SERVICE);
+		  TelecomManager telecomManager = (TelecomManager) this.getSystemService(Context.TELECOM_SERVICE);
 		   
 		    try {
-				tManager.endCall();
+				telecomManager.endCall();
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			} 
@@ -739,13 +739,13 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		((TextView)findViewById(R.id.tv_curlocation)).setText("...");
 		// The relocate button stays invisible until locating either succeeds (onPoi) or reports a
 		// restartable status (onStatus).
-		Button relocatButton = ((Button)findViewById(R.id.btn_relocate));
-		relocatButton.setVisibility(View.INVISIBLE);
-		relocatButton.setOnClickListener(this);
+		Button relocateButton = ((Button)findViewById(R.id.btn_relocate));
+		relocateButton.setVisibility(View.INVISIBLE);
+		relocateButton.setOnClickListener(this);
 		
-		Button curLocatButton = ((Button)findViewById(R.id.btn_curlocation));
-		curLocatButton.setVisibility(View.INVISIBLE);
-		curLocatButton.setOnClickListener(this);  
+		Button curLocationButton = ((Button)findViewById(R.id.btn_curlocation));
+		curLocationButton.setVisibility(View.INVISIBLE);
+		curLocationButton.setOnClickListener(this);  
 		
 		((RelativeLayout)findViewById(R.id.rt_nearbypoi)).setVisibility(View.GONE); 
 		((LinearLayout)findViewById(R.id.lt_loadingstatus)).setVisibility(View.INVISIBLE);
@@ -754,12 +754,12 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		Button callDiandiButton = ((Button)findViewById(R.id.btn_calldiandi));
 		callDiandiButton.setOnClickListener(this);
 		
-		Button downloadDdiandiButton = ((Button)findViewById(R.id.btn_downloaddiandi));
-		downloadDdiandiButton.setText(R.string.s_download);
-		downloadDdiandiButton.setOnClickListener(this);
+		Button downloadDiandiButton = ((Button)findViewById(R.id.btn_downloaddiandi));
+		downloadDiandiButton.setText(R.string.s_download);
+		downloadDiandiButton.setOnClickListener(this);
 		// The original background is kept so it can be restored after the download button's look
 		// changes.
-		defaultButtonBackground = downloadDdiandiButton.getBackground();
+		defaultButtonBackground = downloadDiandiButton.getBackground();
 		
 		LinearLayout downloadingBar = ((LinearLayout)findViewById(R.id.lt_diandidownload));
 		ProgressBar downloadProgress = ((ProgressBar)downloadingBar.findViewById(R.id.pb_downloading));

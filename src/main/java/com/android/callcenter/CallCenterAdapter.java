@@ -18,53 +18,53 @@ class CallCenterAdapter extends BaseAdapter {
     private Context context = null;
     private List items = null;
 
-    public CallCenterAdapter(CallCenterActivity activitycallcenteractivity, Context context1, List list) {
+    public CallCenterAdapter(CallCenterActivity activity, Context context, List items) {
         super();
-        activity = activitycallcenteractivity;
-        context = context1;
-        items = list;
+        this.activity = activity;
+        this.context = context;
+        this.items = items;
     }
 
     public int getCount() {
         return items != null ? items.size() : 0;
     }
 
-    public Object getItem(int i) {
-        return items != null ? items.get(i) : null;
+    public Object getItem(int position) {
+        return items != null ? items.get(position) : null;
     }
 
-    public long getItemId(int i) {
-        return items != null ? (long)i : 0L;
+    public long getItemId(int position) {
+        return items != null ? (long)position : 0L;
     }
 
 
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if(items == null)
         {
             return null;
         } else
         {
-            CallCenterInfo callcenterinfo = (CallCenterInfo)items.get(i);
-            String s = callcenterinfo.getCallCenterName();
+            CallCenterInfo callCenterInfo = (CallCenterInfo)items.get(position);
+            String phoneNumber = callCenterInfo.getCallCenterName();
             if(view == null)
             {
-                LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = layoutinflater.inflate(com.android.callcenter.R.layout.callcenter_item_layout, null);
-                TextView textview = (TextView)view.findViewById(com.android.callcenter.R.id.tv_callcenter_telephone);
-                textview.setText(s);
+                LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(com.android.callcenter.R.layout.callcenter_item_layout, null);
+                TextView phoneText = (TextView)view.findViewById(com.android.callcenter.R.id.tv_callcenter_telephone);
+                phoneText.setText(phoneNumber);
                 Button button = (Button)view.findViewById(com.android.callcenter.R.id.btn_callcenter);
                 // The row position travels with the button so the activity knows which entry was clicked
-                button.setTag(Integer.valueOf(i));
+                button.setTag(Integer.valueOf(position));
                 button.setOnClickListener(activity);
-                ItemViewHolder itemviewholder = new ItemViewHolder(this);
-                itemviewholder.phoneText = textview;
-                itemviewholder.callButton = button;
-                view.setTag(itemviewholder);
+                ItemViewHolder holder = new ItemViewHolder(this);
+                holder.phoneText = phoneText;
+                holder.callButton = button;
+                view.setTag(holder);
             } else
             {
-                ItemViewHolder itemviewholder1 = (ItemViewHolder)view.getTag();
-                itemviewholder1.phoneText.setText(s);
-                itemviewholder1.callButton.setTag(Integer.valueOf(i));
+                ItemViewHolder holder = (ItemViewHolder)view.getTag();
+                holder.phoneText.setText(phoneNumber);
+                holder.callButton.setTag(Integer.valueOf(position));
             }
             return view;
         }

@@ -9,8 +9,8 @@ class ItemViewHolder {
     public TextView phoneText;
     public Button callButton;
 
-    public ItemViewHolder(CallCenterAdapter callcenteradapter) {
-        adapter = callcenteradapter;
+    public ItemViewHolder(CallCenterAdapter adapter) {
+        this.adapter = adapter;
         phoneText = null;
         callButton = null;
     }

@@ -6,17 +6,17 @@ import com.android.callcenter.setting.CallCenterSettings;
 
 class NoMoreTipListener implements android.content.DialogInterface.OnClickListener {
 
-    final PhoneLoadTask outer;
+    final PhoneLoadTask task;
     private final CallCenterSettings dialogSetting;
 
-    NoMoreTipListener(PhoneLoadTask phoneloadtask, CallCenterSettings callcentersettings) {
+    NoMoreTipListener(PhoneLoadTask task, CallCenterSettings settings) {
         super();
-        outer = phoneloadtask;
-        dialogSetting = callcentersettings;
+        this.task = task;
+        dialogSetting = settings;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
         dialogSetting.setFirstTimeUse(false);
     }
 }

@@ -13,13 +13,13 @@ class PhoneCallReceiver extends BroadcastReceiver {
     private int callCount = 0;
     private String pendingNumber = null;
 
-    public PhoneCallReceiver(CallCenterActivity callCenterActivity, int maxcount)
+    public PhoneCallReceiver(CallCenterActivity callCenterActivity, int maxCount)
     {
         this.maxCount = 0;
         this.callCount = 0;
         this.pendingNumber = null;
         this.activity = callCenterActivity;
-        this.maxCount = maxcount;
+        this.maxCount = maxCount;
     }
 
     public void onReceive(Context context, Intent intent)
@@ -41,9 +41,9 @@ class PhoneCallReceiver extends BroadcastReceiver {
                     Log.i("CallCenterPhoneReceiveListener", "CALL_STATE_IDLE nCurCount = " + this.callCount);
                     // Redial the last number until the allowed number of calls is reached
                     if(this.callCount < this.maxCount) {
-                        Intent i2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingNumber));
-                        i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(i2);
+                        Intent redial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pendingNumber));
+                        redial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(redial);
                     } else {
                         Log.i("CallCenterPhoneReceiveListener", "CALL end!");
                         activity.unregisterCallMonitor();

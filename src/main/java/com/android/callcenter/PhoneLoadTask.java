@@ -14,45 +14,45 @@ class PhoneLoadTask extends AsyncTask {
 
     final CallCenterActivity activity;
     private Context context = null;
-    private String phoneNumber = null;
+    private String city = null;
     private boolean success = true;
     private ArrayList numbers = null;
     // Filled on the background thread; the list on screen takes it over on the UI thread only.
     private ArrayList loaded = new ArrayList();
 
-    public PhoneLoadTask(CallCenterActivity activitycallcenteractivity, Context context1, String s, ArrayList arraylist) {
+    public PhoneLoadTask(CallCenterActivity activity, Context context, String city, ArrayList numbers) {
         super();
-        activity = activitycallcenteractivity;
-        context = context1;
-        phoneNumber = s;
-        numbers = arraylist;
+        this.activity = activity;
+        this.context = context;
+        this.city = city;
+        this.numbers = numbers;
     }
 
-    protected Void doLoad(Void... avoid) {
-        success = activity.dataManager.queryCallCenters(phoneNumber, loaded);
+    protected Void doLoad(Void... params) {
+        success = activity.dataManager.queryCallCenters(city, loaded);
         return null;
     }
 
-    protected void showResult(Void void1) {
-        super.onPostExecute(void1);
+    protected void showResult(Void result) {
+        super.onPostExecute(result);
         numbers.addAll(loaded);
         ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.INVISIBLE);
-        LinearLayout linearlayout = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
+        LinearLayout errorStatus = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
         if(success)
         {
-            linearlayout.setVisibility(View.INVISIBLE);
+            errorStatus.setVisibility(View.INVISIBLE);
             activity.poiListView.setVisibility(View.VISIBLE);
             activity.poiAdapter.notifyDataSetChanged();
         } else
         {
-            linearlayout.setVisibility(View.VISIBLE);
+            errorStatus.setVisibility(View.VISIBLE);
             activity.poiListView.setVisibility(View.INVISIBLE);
         }
         activity.poiSearchTask = null;
-        CallCenterSettings callcentersettings = CallCenterSettings.getInstance(context);
-        if(callcentersettings.isFirstTimeUse())
+        CallCenterSettings settings = CallCenterSettings.getInstance(context);
+        if(settings.isFirstTimeUse())
         {
-            (new android.app.AlertDialog.Builder(context)).setTitle("\u63D0\u793A").setMessage("\u8BE5\u8F6F\u4EF6\u4F7F\u7528\u8FC7\u7A0B\u4E2D\u4EA7\u751F\u7684\u8BDD\u8D39\u53CA\u7F51\u7EDC\u6D41\u91CF\u5747\u7531\u79FB\u52A8\u7535\u8BDD\u8FD0\u8425\u5546\u6536\u53D6\uff0C\u672C\u516C\u53F8\u4E0D\u6536\u53D6\u4EFB\u4F55\u8D39\u7528!").setNeutralButton("\u4E0D\u518D\u63D0\u793A", new NoMoreTipListener(this, callcentersettings)).setOnCancelListener(new TipCancelListener(this)).show();
+            (new android.app.AlertDialog.Builder(context)).setTitle("\u63D0\u793A").setMessage("\u8BE5\u8F6F\u4EF6\u4F7F\u7528\u8FC7\u7A0B\u4E2D\u4EA7\u751F\u7684\u8BDD\u8D39\u53CA\u7F51\u7EDC\u6D41\u91CF\u5747\u7531\u79FB\u52A8\u7535\u8BDD\u8FD0\u8425\u5546\u6536\u53D6\uff0C\u672C\u516C\u53F8\u4E0D\u6536\u53D6\u4EFB\u4F55\u8D39\u7528!").setNeutralButton("\u4E0D\u518D\u63D0\u793A", new NoMoreTipListener(this, settings)).setOnCancelListener(new TipCancelListener(this)).show();
         } else
         {
             activity.startUpdateCheckService();
@@ -60,12 +60,12 @@ class PhoneLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... aobj) {
-        return doLoad((Void[])aobj);
+    protected Object doInBackground(Object... params) {
+        return doLoad((Void[])params);
     }
 
-    protected void onPostExecute(Object obj) {
-        showResult((Void)obj);
+    protected void onPostExecute(Object result) {
+        showResult((Void)result);
     }
 
     protected void onPreExecute() {

@@ -10,17 +10,15 @@ class PoiDistanceItem implements Comparable {
     public MKPoiInfo poiInfo;
     private float distance;
 
-    public PoiDistanceItem(CallCenterActivity activitycallcenteractivity, MKPoiInfo mkpoiinfo) {
-        activity = activitycallcenteractivity;
-        poiInfo = null;
-        distance = 0.0F;
-        poiInfo = mkpoiinfo;
-        LocationInfo locationinfo = LocationInfo.getInstance();
-        distance = LocationService.distance(mkpoiinfo.pt, locationinfo.getGeoPoint());
+    public PoiDistanceItem(CallCenterActivity activity, MKPoiInfo poiInfo) {
+        this.activity = activity;
+        this.poiInfo = poiInfo;
+        LocationInfo locationInfo = LocationInfo.getInstance();
+        distance = LocationService.distance(poiInfo.pt, locationInfo.getGeoPoint());
     }
 
     public int compareTo(Object obj) {
-        PoiDistanceItem poidistanceitem = (PoiDistanceItem) obj;
-        return distance < poidistanceitem.distance ? -1 : distance > poidistanceitem.distance ? 1 : 0;
+        PoiDistanceItem other = (PoiDistanceItem) obj;
+        return distance < other.distance ? -1 : distance > other.distance ? 1 : 0;
     }
 }

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 class TipCancelListener implements android.content.DialogInterface.OnCancelListener {
 
-    final PhoneLoadTask outer;
+    final PhoneLoadTask task;
 
-    TipCancelListener(PhoneLoadTask phoneloadtask) {
+    TipCancelListener(PhoneLoadTask task) {
         super();
-        outer = phoneloadtask;
+        this.task = task;
     }
 
-    public void onCancel(DialogInterface dialoginterface) {
-        outer.activity.startUpdateCheckService();
+    public void onCancel(DialogInterface dialog) {
+        task.activity.startUpdateCheckService();
     }
 }

@@ -14,8 +14,8 @@ class GeneralListener implements MKGeneralListener {
     }
 
 	@Override
-	public void onGetNetworkState(int arg0) {
-		 Log.e(LocationService.TAG,"==== onGetNetworkState arg0 = " + arg0);
+	public void onGetNetworkState(int state) {
+		 Log.e(LocationService.TAG,"==== onGetNetworkState state = " + state);
 		 // The state code is only logged; the toast depends on a fresh connectivity check.
 		 if(!ToastUtil.isNetworkAvailable(owner.context)){
  			ToastUtil.showToast("无可用网络连接",owner.context);
@@ -23,9 +23,9 @@ class GeneralListener implements MKGeneralListener {
 	}
 
 	@Override
-	public void onGetPermissionState(int arg0) {
-		Log.e(LocationService.TAG,"==== onGetPermissionState arg0 = " + arg0);
-		// Every permission callback is reported as missing permission, whatever arg0 holds.
+	public void onGetPermissionState(int state) {
+		Log.e(LocationService.TAG,"==== onGetPermissionState state = " + state);
+		// Every permission callback is reported as missing permission, whatever the state.
 		owner.notifyStatus("应用程序缺少权限", LocationService.STATUS_NO_PERMISSION, true);
 	}
 }

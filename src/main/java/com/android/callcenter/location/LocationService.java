@@ -129,12 +129,12 @@ public class LocationService {
      * Convert an Android <code>Location</code> object
      * to a Baidu <code>GeoPoint</code> object.
      */
-	public static GeoPoint toGeoPoint(Location l) {
-		if (l == null) return null;
+	public static GeoPoint toGeoPoint(Location location) {
+		if (location == null) return null;
 		// Degrees are scaled to microdegrees and truncated toward zero, e.g. 39.915 becomes
 		// 39915000.
-		return new GeoPoint((int)(l.getLatitude() * 1e6),
-							(int)(l.getLongitude() * 1e6));
+		return new GeoPoint((int)(location.getLatitude() * 1e6),
+							(int)(location.getLongitude() * 1e6));
 	}
 
 	/**
@@ -196,11 +196,11 @@ public class LocationService {
 
     /**
      * Provide address details to the client
-     * @param e
+     * @param addressInfo
      */
-    void notifyAddress(MKAddrInfo e) {
+    void notifyAddress(MKAddrInfo addressInfo) {
         if (context instanceof AddressCallback) {
-            ((AddressCallback)context).onAddress(e);
+            ((AddressCallback)context).onAddress(addressInfo);
         }
     }
 
@@ -241,11 +241,11 @@ public class LocationService {
 
     /**
      * Provide LOCATION details to the client
-     * @param e
+     * @param location
      */
-    final void notifyLocation(Location e) {
+    final void notifyLocation(Location location) {
         if (context instanceof LocationCallback) {
-            ((LocationCallback)context).onLocation(e);
+            ((LocationCallback)context).onLocation(location);
         }
     }
 
@@ -310,10 +310,10 @@ public class LocationService {
      *
      * @param key Search text
      * @param loc Location for "Near by" criteria
-     * @param type Search radius passed to the Baidu search
+     * @param radius Search radius passed to the Baidu search
      * @return <code>true</code> if the request was made, otherwise <code>false</code>
      */
-	public boolean poiSearchNearBy(String[] key, GeoPoint loc, int type) {
+	public boolean poiSearchNearBy(String[] key, GeoPoint loc, int radius) {
         // The flag is cleared and the timeout scheduled before the request, so an immediate
         // failure can cancel both. A zero return means the request was accepted and the result
         // comes through SearchResultListener.
@@ -322,7 +322,7 @@ public class LocationService {
         poiSearchDone = false;
         notifyStatus("查询周边位置...", POIMULTISEARCHNEARBY, false);
         scheduleTimeout(POIMULTISEARCHNEARBY);
-        if (search.poiMultiSearchNearBy(key, loc, type) != 0) {
+        if (search.poiMultiSearchNearBy(key, loc, radius) != 0) {
             Log.e(TAG,"PoiMultiSearchNearBy  failed!");
             poiSearchDone = true;
             cancelTimeout();

@@ -22,15 +22,15 @@ class SearchResultListener implements MKSearchListener {
     }
 
 	@Override
-	public void onGetAddrResult(MKAddrInfo arg0, int arg1) {
-		Log.i(LocationService.TAG,"=====MKAddrInfo ==== MKAddrInfo" + arg0 + " arg1 = " + arg1 + "=========");
+	public void onGetAddrResult(MKAddrInfo addrInfo, int error) {
+		Log.i(LocationService.TAG,"=====MKAddrInfo ==== MKAddrInfo" + addrInfo + " error = " + error + "=========");
 		// Any result, success or failure, ends the request; the flag is set before notifying.
 		owner.cancelTimeout();
         owner.addressResolved = true;
         // Error code 0 means success; only then is the address delivered.
-        if (arg1 == 0){
+        if (error == 0){
             owner.notifyStatus("获取当前位置成功", LocationService.STATUS_GEOCODE_OK, false);
-            owner.notifyAddress(arg0);
+            owner.notifyAddress(addrInfo);
         } else {
             owner.notifyStatus("获取当前位置失败", LocationService.STATUS_GEOCODE_FAILED, true);
         }
@@ -40,36 +40,36 @@ class SearchResultListener implements MKSearchListener {
 	 * The route and bus callbacks are required by the interface but unused.
 	 */
 	@Override
-	public void onGetBusDetailResult(MKBusLineResult arg0, int arg1) {
+	public void onGetBusDetailResult(MKBusLineResult result, int error) {
 	}
 
 	@Override
-	public void onGetDrivingRouteResult(MKDrivingRouteResult arg0, int arg1) {
+	public void onGetDrivingRouteResult(MKDrivingRouteResult result, int error) {
 
 	}
 
 	@Override
-	public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
-		Log.i(LocationService.TAG,"========onGetPoiResult=== MKPoiResult = " + arg0 + "===arg2 = " + arg2);
+	public void onGetPoiResult(MKPoiResult result, int type, int error) {
+		Log.i(LocationService.TAG,"========onGetPoiResult=== MKPoiResult = " + result + "===error = " + error);
 		owner.cancelTimeout();
 		owner.poiSearchDone = true;
-        // arg2 is the error code; arg1 is passed unchanged to PoiCallback as the type.
-        if (arg2 == 0){
+        // The type is passed unchanged to PoiCallback.
+        if (error == 0){
             owner.notifyStatus("查询周边位置成功", LocationService.STATUS_POI_OK, false);
 			Log.i(LocationService.TAG,"==============call RaiseOnGetPoiResultListener============");
-			owner.notifyPoiResult(arg0,arg1);
+			owner.notifyPoiResult(result,type);
         } else {
             owner.notifyStatus("查询周边位置失败", LocationService.STATUS_POI_FAILED, true);
         }
 	}
 
 	@Override
-	public void onGetTransitRouteResult(MKTransitRouteResult arg0, int arg1) {
+	public void onGetTransitRouteResult(MKTransitRouteResult result, int error) {
 
 	}
 
 	@Override
-	public void onGetWalkingRouteResult(MKWalkingRouteResult arg0, int arg1) {
+	public void onGetWalkingRouteResult(MKWalkingRouteResult result, int error) {
 
 	}
 

@@ -84,21 +84,21 @@ public class BaseAsyncNetworkTaskService extends Service {
 	
 	/**
 	 * handle the server response
-	 * @param phase request phase, -1 on failure
+	 * @param type message type, -1 on failure
 	 * @param data server response
 	 */
-	public void onResponse(int phase, String data) {
+	public void onResponse(int type, String data) {
 		
 	}
 	
-	protected void startTask(String ip, int exten) {
+	protected void startTask(String host, int port) {
 		
 		if (networkTask == null) {
 			
 			responseReceived = false;
 			requestsDone = false;
 			
-			networkTask = new SocketConnectTask(this, this, ip, exten);
+			networkTask = new SocketConnectTask(this, this, host, port);
 			networkTask.execute((Void[])null);
 		}
 	}

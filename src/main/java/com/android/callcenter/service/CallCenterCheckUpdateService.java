@@ -35,10 +35,10 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 	private void requestUpdate(Intent intent) {
 		
 		// start task, which will connect to update server and query for update information
-		String ip = System.getProperty("callcenter.server", "203.0.113.62");
-		int exten = 6000;
+		String host = System.getProperty("callcenter.server", "203.0.113.62");
+		int port = 6000;
 		
-		startTask(ip, exten);
+		startTask(host, port);
 	}
 	
 	@Override
@@ -46,9 +46,9 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 	}
 	
 	@Override
-	public void onResponse(int status, String response) {
+	public void onResponse(int type, String response) {
 		
-		if (-1 == status || response.length() == 0
+		if (-1 == type || response.length() == 0
 			|| response.trim().length() == 0)
 			return ;
 		
@@ -56,7 +56,7 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 			
 			JSONObject obj = new JSONObject(response);
 			
-			if (status == 1) {
+			if (type == 1) {
 				
 				responseReceived = true;
 				
@@ -120,9 +120,9 @@ public class CallCenterCheckUpdateService extends BaseAsyncNetworkTaskService {
 					
 					it.putExtras(bundle);
 					
-			        PendingIntent intent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+			        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, intent);
+			        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentIntent);
 			
 			        int newMessageId = 100;
 			        notificationManager.notify(newMessageId, notification);

@@ -32,9 +32,9 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
     private String host = null;
     private int port = 0;
 
-    public SocketConnectTask(BaseAsyncNetworkTaskService baseAsyncNetworkTaskService,
+    public SocketConnectTask(BaseAsyncNetworkTaskService owner,
             Context context, String host, int port) {
-        owner = baseAsyncNetworkTaskService;
+        this.owner = owner;
         this.context = context;
         this.host = host;
         this.port = port;
@@ -54,13 +54,13 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
             socket = new Socket();
         }
         InetSocketAddress address = new InetSocketAddress(host, port);
-        boolean successed = false;
+        boolean succeeded = false;
         try {
             // Set before connecting, so every later read on this socket blocks at most 15 s before
             // throwing SocketTimeoutException.
             socket.setSoTimeout(15000);
             socket.connect(address, 15000);
-            successed = true;
+            succeeded = true;
         } catch (UnknownHostException ue) {
             Log.d("SocketAsyncTask", "ConnectTaskSocket ====== UnknownHostException" + ue.toString()
                     + "=======");
@@ -68,7 +68,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
             msg.what = 2;
             msg.obj = ue;
             owner.handler.sendMessage(msg);
-            successed = false;
+            succeeded = false;
         } catch (IllegalArgumentException ie) {
             Log.d("SocketAsyncTask", "ConnectTaskSocket ====== UnknownHostException"
                     + ie.toString() + "=======");
@@ -76,7 +76,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
             msg.what = 3;
             msg.obj = ie;
             owner.handler.sendMessage(msg);
-            successed = false;
+            succeeded = false;
         } catch (SocketTimeoutException e) {
             Log.d("SocketAsyncTask", "ConnectTaskSocket ====== SocketTimeoutException"
                     + e.toString() + "=======");
@@ -84,7 +84,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
             msg.what = 1;
             msg.obj = e;
             owner.handler.sendMessage(msg);
-            successed = false;
+            succeeded = false;
         } catch (IOException io) {
             Log.d("SocketAsyncTask", "ConnectTaskSocket ====== IOException " + io.toString()
                     + "=======");
@@ -92,13 +92,13 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
             msg.what = 4;
             msg.obj = io;
             owner.handler.sendMessage(msg);
-            successed = false;
+            succeeded = false;
         }
-        if (!successed) {
+        if (!succeeded) {
             closeSocket();
         }
 
-        return successed;
+        return succeeded;
     }
 
     /**
@@ -130,8 +130,8 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                     dos.write(req.getBytes("GBK"));
                     dos.flush();
 
-                    InputStream inPut = socket.getInputStream();
-                    DataInputStream dis = new DataInputStream(inPut);
+                    InputStream inputStream = socket.getInputStream();
+                    DataInputStream dis = new DataInputStream(inputStream);
 
                     byte[] buf = new byte[4096];
                     Arrays.fill(buf, (byte)0);
@@ -145,19 +145,19 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                             break;
                         }
 
-                        ArrayList<String> readMessagges = new ArrayList<String>();
+                        ArrayList<String> readMessages = new ArrayList<String>();
                         int remain = 0;
                         int unProcessCount = 0;
 
-                        remain = ProtocolSplitter.split(buf, kept + count, readMessagges);
-                        if (0 < readMessagges.size()) {
+                        remain = ProtocolSplitter.split(buf, kept + count, readMessages);
+                        if (0 < readMessages.size()) {
                             // Hand the parsed messages to the service and wait until it has processed them
                             owner.lock.lock();
                             try {
                                 owner.requestsDone = false;
                                 Message msg = owner.handler.obtainMessage();
                                 msg.what = 0;
-                                msg.obj = readMessagges;
+                                msg.obj = readMessages;
                                 owner.handler.sendMessage(msg);
 
                                 // Looping on the flag covers spurious wakeups and signals that
@@ -196,7 +196,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                     dos.close();
-                    inPut.close();
+                    inputStream.close();
                 } catch (InterruptedException e) {
                     Log.i("SocketAsyncTask", "doInBackground InterruptedException "
                             + e.getMessage());

@@ -52,30 +52,30 @@ public class CallCenterSettingActivity extends PreferenceActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // RESULT_OK with the "ok" extra is returned only when confirmed is set; otherwise back
             // just finishes with the default result.
             if (confirmed) {
-                Intent i = getIntent();
-                Bundle b1 = new Bundle();
-                b1.putBoolean("ok", true);
-                i.putExtras(b1);
-                this.setResult(RESULT_OK, i);
+                Intent intent = getIntent();
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("ok", true);
+                intent.putExtras(bundle);
+                this.setResult(RESULT_OK, intent);
             }
             this.finish();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
-    public boolean onPreferenceChange(Preference Preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         CallCenterSettings setting = CallCenterSettings.getInstance(this);
-        if (autoDialPref == Preference) {
-            boolean autoDial = Boolean.parseBoolean(o.toString());
+        if (autoDialPref == preference) {
+            boolean autoDial = Boolean.parseBoolean(newValue.toString());
             setting.setAutoDial(autoDial);
             // Turning auto-dial off resets the stored count to 3, the same value as the PrefsState
             // default.
@@ -88,10 +88,10 @@ public class CallCenterSettingActivity extends PreferenceActivity implements
             } else {
                 dialNumPref.setEnabled(true);
             }
-        } else if (dialNumPref == Preference) {
+        } else if (dialNumPref == preference) {
             int autoDialNum = 0;
             try {
-                autoDialNum = Integer.parseInt(o.toString());
+                autoDialNum = Integer.parseInt(newValue.toString());
             } catch (NumberFormatException e) {
                 // Text that is no count stays 0 and is rejected below.
             }

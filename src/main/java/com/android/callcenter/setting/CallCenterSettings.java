@@ -100,15 +100,15 @@ public class CallCenterSettings {
         return state.firstTimeDialToCallCenter;
     }
 
-    public void setAutoDial(boolean autodial) {
-        SharedPreferences prefrences = context.getSharedPreferences("callcenterpref",
+    public void setAutoDial(boolean autoDial) {
+        SharedPreferences pref = context.getSharedPreferences("callcenterpref",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefrences.edit();
+        SharedPreferences.Editor editor = pref.edit();
         
-        this.state.autoDial = autodial;
+        this.state.autoDial = autoDial;
         // The key is spelled "atuodial"; anything reading this value must use the same spelling.
-        edit.putBoolean("atuodial", autodial);
-        edit.commit();
+        editor.putBoolean("atuodial", autoDial);
+        editor.commit();
     }
 
     public boolean isAutoDial() {

@@ -20,7 +20,7 @@ class PrefsState {
 
     public boolean autoDial = false;
     
-    PrefsState(CallCenterSettings Settings) {
-        this.owner = Settings;
+    PrefsState(CallCenterSettings settings) {
+        this.owner = settings;
     }
 }

@@ -9,9 +9,9 @@ class MediaUnmountNotifyReceiver extends BroadcastReceiver {
 
     final UpdateTool updateTool;
 
-    MediaUnmountNotifyReceiver(UpdateTool updatetool) {
+    MediaUnmountNotifyReceiver(UpdateTool updateTool) {
         super();
-        updateTool = updatetool;
+        this.updateTool = updateTool;
     }
 
     // Any storage change other than a mount aborts the download and replaces its notifications with a failure notice

@@ -8,9 +8,9 @@ class MediaUnmountReceiver extends BroadcastReceiver {
 
     final UpdateTool updateTool;
 
-    MediaUnmountReceiver(UpdateTool updatetool) {
+    MediaUnmountReceiver(UpdateTool updateTool) {
         super();
-        updateTool = updatetool;
+        this.updateTool = updateTool;
     }
 
     // Any storage change other than a mount aborts the running download

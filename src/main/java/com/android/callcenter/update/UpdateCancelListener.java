@@ -6,12 +6,12 @@ class UpdateCancelListener implements android.content.DialogInterface.OnClickLis
 
     final UpdateTool updateTool;
 
-    UpdateCancelListener(UpdateTool updatetool) {
+    UpdateCancelListener(UpdateTool updateTool) {
         super();
-        updateTool = updatetool;
+        this.updateTool = updateTool;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 }

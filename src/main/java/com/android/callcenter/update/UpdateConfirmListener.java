@@ -6,13 +6,13 @@ class UpdateConfirmListener implements android.content.DialogInterface.OnClickLi
 
     final UpdateTool updateTool;
 
-    UpdateConfirmListener(UpdateTool updatetool) {
+    UpdateConfirmListener(UpdateTool updateTool) {
         super();
-        updateTool = updatetool;
+        this.updateTool = updateTool;
     }
 
-    public void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
         updateTool.startUpdate();
     }
 

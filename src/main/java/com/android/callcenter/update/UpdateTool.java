@@ -61,30 +61,30 @@ public class UpdateTool {
     }
 
     // Type 0 updates the application package, type 1 the database; any other type yields null
-    public static synchronized UpdateTool getInstance(Context context1, String key, String basereq, int dversion,
-            String dname, String fileDir, String file, int type, boolean flag) {
+    public static synchronized UpdateTool getInstance(Context context, String key, String baseUrl, int dataVersion,
+            String dataName, String fileDir, String fileName, int type, boolean receiverEnabled) {
 
         if (instance == null) {
             instance = new UpdateTool();
         }
-        instance.context = context1;
+        instance.context = context;
         instance.appKey = key;
-        instance.dataVersion = dversion;
-        instance.dataName = dname;
-        instance.filePath = fileDir + File.separator + file;
-        instance.fileName = file;
+        instance.dataVersion = dataVersion;
+        instance.dataName = dataName;
+        instance.filePath = fileDir + File.separator + fileName;
+        instance.fileName = fileName;
         instance.updateType = type;
-        StringBuilder u = new StringBuilder();
-        u.append(basereq);
+        StringBuilder url = new StringBuilder();
+        url.append(baseUrl);
         if (type == 0) {
-            u.append("?type=apk");
+            url.append("?type=apk");
         } else if (type == 1) {
-            u.append("?type=db");
+            url.append("?type=db");
         } else {
             return null;
         }
-        instance.requestUrl = u.toString();
-        instance.receiverEnabled = flag;
+        instance.requestUrl = url.toString();
+        instance.receiverEnabled = receiverEnabled;
 
         return instance;
     }
@@ -107,7 +107,7 @@ public class UpdateTool {
         task.execute(s);
     }
 
-    public void startUpdateWithNotification(int iconId, Class forPendingIntent) {
+    public void startUpdateWithNotification(int iconId, Class targetClass) {
         if (receiverEnabled) {
             mediaReceiver = new MediaUnmountNotifyReceiver(this);
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
@@ -123,7 +123,7 @@ public class UpdateTool {
             notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        targetClass = forPendingIntent;
+        this.targetClass = targetClass;
         state = 2; 
         task = new DownloadTask(this);
         String s[] = new String[1];
