@@ -118,10 +118,10 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	private UpdateHandler messageHandler = new UpdateHandler(this);
 
 
-	ArrayList nearbyPois  = null;
-	ListView poiListView = null;
-	CallCenterAdapter poiAdapter = null;
-	PhoneLoadTask poiSearchTask = null;
+	ArrayList callCenters  = null;
+	ListView callCenterListView = null;
+	CallCenterAdapter callCenterAdapter = null;
+	PhoneLoadTask phoneLoadTask = null;
 	private String lastCity = null;
 
 	private boolean connected = false;
@@ -403,8 +403,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         ((Button)findViewById(R.id.btn_relocate)).setEnabled(true);
         
 		// Reloads the call-center list only if the city changed since the last load; see
-		// refreshPoiSearch.
-		refreshPoiSearch(false);
+		// refreshCallCenters.
+		refreshCallCenters(false);
 		
 		// stopLocating dismisses the progress dialog and re-enables the relocate button.
 		// locationFixed is set after it, so onResume will not start locating again.
@@ -415,17 +415,17 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		((Button)findViewById(R.id.btn_relocate)).setVisibility(View.VISIBLE);
 	}
 	
-	private void refreshPoiSearch(boolean override){
+	private void refreshCallCenters(boolean override){
         LocationInfo locationInfo = LocationInfo.getInstance();
         String city = locationInfo.getCity();
         // lastCity is updated before the task starts. A repeat call for the same city is ignored
         // unless override is true.
         if(override || lastCity == null || !lastCity.equals(city)){
 	        lastCity = city;
-	        // PhoneLoadTask gets the same nearbyPois list that poiAdapter displays and that
+	        // PhoneLoadTask gets the same callCenters list that callCenterAdapter displays and that
 	        // onClick indexes by the button tag.
-	        poiSearchTask = new PhoneLoadTask(this, this,city,nearbyPois);
-	        poiSearchTask.execute((Object[])null); 
+	        phoneLoadTask = new PhoneLoadTask(this, this,city,callCenters);
+	        phoneLoadTask.execute((Object[])null); 
         } 
 	} 
 	
@@ -459,7 +459,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
  				break;
 			case ERROR_POI:
 			    ((RelativeLayout)findViewById(R.id.rt_nearbypoi)).setVisibility(View.GONE);
-			    refreshPoiSearch(false);
+			    refreshCallCenters(false);
 			    
 				break;
 			case ERROR_NONETWORK:
@@ -530,7 +530,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 		backPressCount = 0;
 	    switch(v.getId()){
 		case R.id.btn_callcenter:
-		    // The button tag holds an index into nearbyPois.
+		    // The button tag holds an index into callCenters.
 		    int selectedId = (Integer)v.getTag();
             CallCenterSettings settings = CallCenterSettings.getInstance(this);
             
@@ -545,7 +545,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                 builder.setNegativeButton("跳过",new DialClickListener(this,selectedId));
                 builder.show();
             }else{
-                String phoneNumber = (((CallCenterInfo)nearbyPois.get(selectedId))).getCallCenterName();
+                String phoneNumber = (((CallCenterInfo)callCenters.get(selectedId))).getCallCenterName();
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intent); 
                 // The call monitor is registered only when auto dial is enabled; see
@@ -770,13 +770,13 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 
 		downloadingBar.setVisibility(View.GONE);
 		
-		// This list is shared by poiAdapter, PhoneLoadTask and onClick, so it must not be replaced
+		// This list is shared by callCenterAdapter, PhoneLoadTask and onClick, so it must not be replaced
 		// after this point.
-		nearbyPois = new ArrayList<CallCenterInfo>();
-		poiListView = (ListView)findViewById(R.id.lv_callcenter);
-		poiListView.setVisibility(View.INVISIBLE);
-		poiAdapter = new CallCenterAdapter(this,this,nearbyPois);
-		poiListView.setAdapter(poiAdapter);
+		callCenters = new ArrayList<CallCenterInfo>();
+		callCenterListView = (ListView)findViewById(R.id.lv_callcenter);
+		callCenterListView.setVisibility(View.INVISIBLE);
+		callCenterAdapter = new CallCenterAdapter(this,this,callCenters);
+		callCenterListView.setAdapter(callCenterAdapter);
 		
 		long start = System.currentTimeMillis();
 		

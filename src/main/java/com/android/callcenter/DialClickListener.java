@@ -19,7 +19,7 @@ class DialClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int whichButton) {
 		dialog.cancel();
 		ToastUtil.showToast("您可以在\"设置\"菜单中设置自动重拨功能", activity);
-		String phoneNumber = ((CallCenterInfo) this.activity.nearbyPois.get(index))
+		String phoneNumber = ((CallCenterInfo) this.activity.callCenters.get(index))
 				.getCallCenterName();
 		Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
 		activity.startActivity(it);

@@ -41,14 +41,14 @@ class PhoneLoadTask extends AsyncTask {
         if(success)
         {
             errorStatus.setVisibility(View.INVISIBLE);
-            activity.poiListView.setVisibility(View.VISIBLE);
-            activity.poiAdapter.notifyDataSetChanged();
+            activity.callCenterListView.setVisibility(View.VISIBLE);
+            activity.callCenterAdapter.notifyDataSetChanged();
         } else
         {
             errorStatus.setVisibility(View.VISIBLE);
-            activity.poiListView.setVisibility(View.INVISIBLE);
+            activity.callCenterListView.setVisibility(View.INVISIBLE);
         }
-        activity.poiSearchTask = null;
+        activity.phoneLoadTask = null;
         CallCenterSettings settings = CallCenterSettings.getInstance(context);
         if(settings.isFirstTimeUse())
         {
@@ -71,7 +71,7 @@ class PhoneLoadTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus)).setVisibility(View.INVISIBLE);
-        activity.poiListView.setVisibility(View.INVISIBLE);
+        activity.callCenterListView.setVisibility(View.INVISIBLE);
         numbers.clear();
         ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.VISIBLE);
     }

@@ -48,7 +48,7 @@ public class MainScreenTest {
     }
 
     private String number(int row) {
-        return ((com.android.callcenter.data.CallCenterInfo) activity.nearbyPois.get(row)).getCallCenterName();
+        return ((com.android.callcenter.data.CallCenterInfo) activity.callCenters.get(row)).getCallCenterName();
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.util.List;
 
 public class CallCenterMapActivity extends MapActivity {
 	
-	private LocationService mapManager = null;
+	private LocationService locationService = null;
 	
 	private MapView mapView = null;
 
@@ -62,15 +62,15 @@ public class CallCenterMapActivity extends MapActivity {
 	private void initMap() {
 		
 		// initialize map manager
-		mapManager = LocationService.getInstance(this);
-		if (!mapManager.isInitialized()) {
+		locationService = LocationService.getInstance(this);
+		if (!locationService.isInitialized()) {
 			
 			String key = getResources().getString(R.string.BDMAP_KEY);
-			mapManager.initMap(key);
+			locationService.initMap(key);
 			
 		}
         
-		super.initMapActivity(mapManager.getMapManager());
+		super.initMapActivity(locationService.getMapManager());
         
         mapView = (MapView)findViewById(R.id.mapView);
         
@@ -237,14 +237,14 @@ public class CallCenterMapActivity extends MapActivity {
 		locationOverlay.disableCompass();
 		locationOverlay.disableMyLocation();
 		
-		mapManager.stop();
+		locationService.stop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		mapManager.start();
+		locationService.start();
 		
 		locationOverlay.enableCompass();
 		locationOverlay.enableMyLocation();

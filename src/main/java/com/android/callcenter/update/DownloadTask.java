@@ -50,7 +50,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			params.progressDialog.setOnCancelListener(new CancelListener(this));
 			params.progressDialog.show();
 		} else if (params.state == 2) {
-			params.pendingFlag = 0;
+			params.lastProgress = 0;
 			String title = params.appKey
 					+ "\u5f00\u59cb\u4e0b\u8f7d";
 			Notification notificationTmp = new Notification(params.iconRes, title, System.currentTimeMillis());
@@ -222,7 +222,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 		}
 		params.updateListener = null;
 		params.context = null;
-		params.pendingFlag = 0;
+		params.lastProgress = 0;
 	}
 
     protected void  updateProgress(Integer... values) {
@@ -237,8 +237,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 		} else if (params.state == 2) {
 			// remove the download-start notification
 			params.notificationManager.cancel(0);
-			if (values[0].intValue() - params.pendingFlag >= 1) {
-				params.pendingFlag = values[0];
+			if (values[0].intValue() - params.lastProgress >= 1) {
+				params.lastProgress = values[0];
 				float f = (float) ((int) (values[0].intValue() / 100.0 * fileSizeMb * 100) / 100.0);
 				RemoteViews expandView = new RemoteViews(params.context.getPackageName(),
 						R.layout.downloadingnotification_layout);
@@ -304,7 +304,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 		}
 		params.updateListener = null;
 		params.context = null;
-		params.pendingFlag = 0;
+		params.lastProgress = 0;
 	}
 
     @Override

@@ -36,7 +36,7 @@ public class UpdateTool {
     NotificationManager notificationManager;
     Notification notification;
     Class targetClass;
-    int pendingFlag;
+    int lastProgress;
 
     private UpdateTool() {
         context = null;
@@ -57,7 +57,7 @@ public class UpdateTool {
         notificationManager = null;
         notification = null;
         targetClass = null;
-        pendingFlag = 0;
+        lastProgress = 0;
     }
 
     // Type 0 updates the application package, type 1 the database; any other type yields null
