@@ -220,8 +220,6 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	    try{
             JSONObject object = new JSONObject(data);
             if(messageType == RESPONSE_UPDATE){
-                boolean success  = true;
-
                 networkError = true;
                 int newApkVersionCode = 0;
                 String newApkVersionName = null;
@@ -233,12 +231,10 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                     updateDialog.cancel();
                     updateDialog = null;
                 }
-                if(success){
-                    newApkVersionCode = object.getInt("newvercode");   
-                    newApkVersionName = object.getString("newversion");  
-                    newDbVersionCode = object.getInt("dbnewvercode");
-                    newDbVersionName = object.getString("dbnewversion");  
-                } 
+                newApkVersionCode = object.getInt("newvercode");   
+                newApkVersionName = object.getString("newversion");  
+                newDbVersionCode = object.getInt("dbnewvercode");
+                newDbVersionName = object.getString("dbnewversion");  
                 int currentVersionCode = ToastUtil.getVersionCode(this);
                 int currentDbVersionCode = CallCenterSettings.getInstance(this).getDbVersionCode();
                 // An app update takes precedence over a database update; at most one update
@@ -259,17 +255,14 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                     ToastUtil.showToast("未发现新版本", this);
                 }
             }else if(messageType == RESPONSE_VERSIONQUERY){
-                boolean success = true;
                 networkError = true;
                 
                 int versionCode = 0;
                 String versionName = null;
-                if(success){
-                    versionCode  = object.getInt("newvercode");   
-                    versionName = object.getString("newversion");  
-                }
-                // A server version code of -1 skips ACTION_SHOW_DRIVEFORYOU_VERSION and leaves the stored
-                // newVersionCode/newVersionName unchanged.
+                versionCode  = object.getInt("newvercode");   
+                versionName = object.getString("newversion");  
+                // A server version code of -1 skips ACTION_SHOW_DRIVEFORYOU_VERSION and leaves the
+                // stored newVersionCode/newVersionName unchanged.
                 if(-1 != versionCode){
                     Message message = messageHandler.obtainMessage();
                     message.what = ACTION_SHOW_DRIVEFORYOU_VERSION;
@@ -545,7 +538,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
                 builder.setNegativeButton("跳过",new DialClickListener(this,selectedId));
                 builder.show();
             }else{
-                String phoneNumber = (((CallCenterInfo)callCenters.get(selectedId))).getCallCenterName();
+                String phoneNumber = ((CallCenterInfo)callCenters.get(selectedId)).getCallCenterName();
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                 startActivity(intent); 
                 // The call monitor is registered only when auto dial is enabled; see
@@ -691,8 +684,7 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 	private void registerCallMonitor(){
 	    CallCenterSettings settings = CallCenterSettings.getInstance(this);
         boolean autoDial = settings.isAutoDial();
-        int autoDialNum = 0;
-        autoDialNum = settings.getAutoDialNum();
+        int autoDialNum = settings.getAutoDialNum();
         if(autoDial){
             // The receiver and the floating view are created together, and unregisterCallMonitor
             // removes both together, first those of an earlier dial.
@@ -770,8 +762,8 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
 
 		downloadingBar.setVisibility(View.GONE);
 		
-		// This list is shared by callCenterAdapter, PhoneLoadTask and onClick, so it must not be replaced
-		// after this point.
+		// This list is shared by callCenterAdapter, PhoneLoadTask and onClick, so it must not be
+		// replaced after this point.
 		callCenters = new ArrayList<CallCenterInfo>();
 		callCenterListView = (ListView)findViewById(R.id.lv_callcenter);
 		callCenterListView.setVisibility(View.INVISIBLE);
@@ -937,11 +929,11 @@ public class CallCenterActivity extends BaseAsyncNetworkTaskActivity implements
         	startActivity(new Intent(this,CallCenterAboutActivity.class));
             break;	  
         case R.id.menu_recommended:
-        	Intent sendIntent= new Intent(android.content.Intent.ACTION_SEND); 
+        	Intent sendIntent= new Intent(Intent.ACTION_SEND); 
         	sendIntent.setType("text/plain"); 
-        	sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "推荐给好友");
+        	sendIntent.putExtra(Intent.EXTRA_SUBJECT, "推荐给好友");
         	String content = "推荐您使用点滴召车anroid客户端，出行打车真方便!详情请见 http://taxiapp.example";
-        	sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, content); 
+        	sendIntent.putExtra(Intent.EXTRA_TEXT, content); 
         	startActivity(Intent.createChooser(sendIntent, "推荐 点滴召车"));
         	break;
         case R.id.menu_exit:

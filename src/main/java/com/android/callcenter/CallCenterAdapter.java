@@ -34,7 +34,7 @@ class CallCenterAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return items != null ? (long)position : 0L;
+        return items != null ? position : 0L;
     }
 
 
@@ -49,10 +49,10 @@ class CallCenterAdapter extends BaseAdapter {
             if(view == null)
             {
                 LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(com.android.callcenter.R.layout.callcenter_item_layout, null);
-                TextView phoneText = (TextView)view.findViewById(com.android.callcenter.R.id.tv_callcenter_telephone);
+                view = inflater.inflate(R.layout.callcenter_item_layout, null);
+                TextView phoneText = (TextView)view.findViewById(R.id.tv_callcenter_telephone);
                 phoneText.setText(phoneNumber);
-                Button button = (Button)view.findViewById(com.android.callcenter.R.id.btn_callcenter);
+                Button button = (Button)view.findViewById(R.id.btn_callcenter);
                 // The row position travels with the button so the activity knows which entry was clicked
                 button.setTag(Integer.valueOf(position));
                 button.setOnClickListener(activity);

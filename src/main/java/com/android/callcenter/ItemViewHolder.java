@@ -11,7 +11,5 @@ class ItemViewHolder {
 
     public ItemViewHolder(CallCenterAdapter adapter) {
         this.adapter = adapter;
-        phoneText = null;
-        callButton = null;
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.android.callcenter.setting.CallCenterSettings;
 
-class NoMoreTipListener implements android.content.DialogInterface.OnClickListener {
+class NoMoreTipListener implements DialogInterface.OnClickListener {
 
     final PhoneLoadTask task;
     private final CallCenterSettings dialogSetting;

@@ -15,9 +15,6 @@ class PhoneCallReceiver extends BroadcastReceiver {
 
     public PhoneCallReceiver(CallCenterActivity callCenterActivity, int maxCount)
     {
-        this.maxCount = 0;
-        this.callCount = 0;
-        this.pendingNumber = null;
         this.activity = callCenterActivity;
         this.maxCount = maxCount;
     }

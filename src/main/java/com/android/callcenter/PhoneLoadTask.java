@@ -36,8 +36,8 @@ class PhoneLoadTask extends AsyncTask {
     protected void showResult(Void result) {
         super.onPostExecute(result);
         numbers.addAll(loaded);
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.INVISIBLE);
-        LinearLayout errorStatus = (LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus);
+        ((LinearLayout)activity.findViewById(R.id.lt_loadingstatus)).setVisibility(View.INVISIBLE);
+        LinearLayout errorStatus = (LinearLayout)activity.findViewById(R.id.lt_errorstatus);
         if(success)
         {
             errorStatus.setVisibility(View.INVISIBLE);
@@ -52,7 +52,7 @@ class PhoneLoadTask extends AsyncTask {
         CallCenterSettings settings = CallCenterSettings.getInstance(context);
         if(settings.isFirstTimeUse())
         {
-            (new android.app.AlertDialog.Builder(context)).setTitle("\u63D0\u793A").setMessage("\u8BE5\u8F6F\u4EF6\u4F7F\u7528\u8FC7\u7A0B\u4E2D\u4EA7\u751F\u7684\u8BDD\u8D39\u53CA\u7F51\u7EDC\u6D41\u91CF\u5747\u7531\u79FB\u52A8\u7535\u8BDD\u8FD0\u8425\u5546\u6536\u53D6\uff0C\u672C\u516C\u53F8\u4E0D\u6536\u53D6\u4EFB\u4F55\u8D39\u7528!").setNeutralButton("\u4E0D\u518D\u63D0\u793A", new NoMoreTipListener(this, settings)).setOnCancelListener(new TipCancelListener(this)).show();
+            new AlertDialog.Builder(context).setTitle("\u63D0\u793A").setMessage("\u8BE5\u8F6F\u4EF6\u4F7F\u7528\u8FC7\u7A0B\u4E2D\u4EA7\u751F\u7684\u8BDD\u8D39\u53CA\u7F51\u7EDC\u6D41\u91CF\u5747\u7531\u79FB\u52A8\u7535\u8BDD\u8FD0\u8425\u5546\u6536\u53D6\uff0C\u672C\u516C\u53F8\u4E0D\u6536\u53D6\u4EFB\u4F55\u8D39\u7528!").setNeutralButton("\u4E0D\u518D\u63D0\u793A", new NoMoreTipListener(this, settings)).setOnCancelListener(new TipCancelListener(this)).show();
         } else
         {
             activity.startUpdateCheckService();
@@ -70,10 +70,10 @@ class PhoneLoadTask extends AsyncTask {
 
     protected void onPreExecute() {
         super.onPreExecute();
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_errorstatus)).setVisibility(View.INVISIBLE);
+        ((LinearLayout)activity.findViewById(R.id.lt_errorstatus)).setVisibility(View.INVISIBLE);
         activity.callCenterListView.setVisibility(View.INVISIBLE);
         numbers.clear();
-        ((LinearLayout)activity.findViewById(com.android.callcenter.R.id.lt_loadingstatus)).setVisibility(View.VISIBLE);
+        ((LinearLayout)activity.findViewById(R.id.lt_loadingstatus)).setVisibility(View.VISIBLE);
     }
 
 

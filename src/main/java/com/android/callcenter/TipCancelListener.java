@@ -2,7 +2,7 @@ package com.android.callcenter;
 
 import android.content.DialogInterface;
 
-class TipCancelListener implements android.content.DialogInterface.OnCancelListener {
+class TipCancelListener implements DialogInterface.OnCancelListener {
 
     final PhoneLoadTask task;
 

@@ -49,8 +49,6 @@ class UpdateHandler extends Handler {
 					.getColor(R.color.update_color));
 			b.setBackgroundDrawable(this.activity.getResources().getDrawable(
 					R.drawable.updatedriverforyou_btn));
-			b = (Button) l.findViewById(R.id.btn_downloaddiandi);
-			b.setText(R.string.s_update);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("点滴代驾有新版客户端v" + vername + "发布啦");
@@ -80,7 +78,6 @@ class UpdateHandler extends Handler {
 			mNM.notify(101, notification);
 			break;
 		case CallCenterActivity.ACTION_SHOW_DRIVEFORYOU_VERSION:
-			int vercode2 = msg.arg1;
 			String vername2 = msg.obj.toString();
 			ld = (LinearLayout) activity.findViewById(R.id.lt_diandidownload);
 			TextView tv = (TextView) ld.findViewById(R.id.tv_elifeversion);

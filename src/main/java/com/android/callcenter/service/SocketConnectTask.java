@@ -146,10 +146,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
                         }
 
                         ArrayList<String> readMessages = new ArrayList<String>();
-                        int remain = 0;
-                        int unProcessCount = 0;
-
-                        remain = ProtocolSplitter.split(buf, kept + count, readMessages);
+                        int remain = ProtocolSplitter.split(buf, kept + count, readMessages);
                         if (0 < readMessages.size()) {
                             // Hand the parsed messages to the service and wait until it has processed them
                             owner.lock.lock();
@@ -183,7 +180,7 @@ public class SocketConnectTask extends AsyncTask<Void, Integer, Void> {
 
                             // Example: 30 bytes of trimmed text with remain 10 copies bytes 20..29
                             // to index 0, and the rest of the buffer is zero.
-                            unProcessCount = str.getBytes("GBK").length;
+                            int unProcessCount = str.getBytes("GBK").length;
                             byte[] unProcessBuffer = new byte[4096];
                             System.arraycopy(buf, unProcessCount - remain, unProcessBuffer, 0,
                                     remain);

@@ -2,7 +2,7 @@ package com.android.callcenter.update;
 
 import android.content.DialogInterface;
 
-class UpdateCancelListener implements android.content.DialogInterface.OnClickListener {
+class UpdateCancelListener implements DialogInterface.OnClickListener {
 
     final UpdateTool updateTool;
 

@@ -2,7 +2,7 @@ package com.android.callcenter.update;
 
 import android.content.DialogInterface;
 
-class UpdateConfirmListener implements android.content.DialogInterface.OnClickListener {
+class UpdateConfirmListener implements DialogInterface.OnClickListener {
 
     final UpdateTool updateTool;
 

@@ -102,9 +102,7 @@ public class UpdateTool {
         }
         state = 1; 
         task = new DownloadTask(this);
-        String s[] = new String[1];
-        s[0] = requestUrl;
-        task.execute(s);
+        task.execute(requestUrl);
     }
 
     public void startUpdateWithNotification(int iconId, Class targetClass) {
@@ -126,9 +124,7 @@ public class UpdateTool {
         this.targetClass = targetClass;
         state = 2; 
         task = new DownloadTask(this);
-        String s[] = new String[1];
-        s[0] = requestUrl;
-        task.execute(s);
+        task.execute(requestUrl);
     }
 
     public void showUpdateDialog(int versionCode, String versionName) {
