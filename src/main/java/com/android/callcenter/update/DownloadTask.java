@@ -51,7 +51,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			params.progressDialog.show();
 		} else if (params.state == 2) {
 			params.lastProgress = 0;
-			String title = params.appKey
+			String title = params.appName
 					+ "\u5f00\u59cb\u4e0b\u8f7d";
 			Notification notificationTmp = new Notification(params.iconRes, title, System.currentTimeMillis());
 			notificationTmp.flags = Notification.FLAG_AUTO_CANCEL;
@@ -64,13 +64,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 					R.layout.downloadingnotification_layout);
 			expandView.setImageViewResource(R.id.iv_downloadingicon, params.iconRes);
 			StringBuilder textBuilder = new StringBuilder();
-			textBuilder.append(params.appKey).append(":").append("\u5df2\u4e0b\u8f7d")
+			textBuilder.append(params.appName).append(":").append("\u5df2\u4e0b\u8f7d")
 				.append(0).append("%");
 			expandView.setTextViewText(R.id.tv_downloadingtitle, textBuilder.toString());
 			expandView.setProgressBar(R.id.pb_downloadingphase, 100, 0,
 					false);
 			params.notificationManager.cancel(3);
-			title = params.appKey
+			title = params.appName
 					+ "\u6b63\u5728\u4e0b\u8f7d";
 			params.notification = new Notification(params.iconRes, title,
 					System.currentTimeMillis());
@@ -183,10 +183,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			String title = null;
 			//finish
 			if (success) {
-				title = params.appKey
+				title = params.appName
 						+ "\u4e0b\u8f7d\u5df2\u7ecf\u5b8c\u6210";
 			} else {
-				title = params.appKey
+				title = params.appName
 						+ "\u4e0b\u8f7d\u5931\u8d25";
 			}
 			Notification notificationTmp = new Notification(params.iconRes, title,
@@ -244,13 +244,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 						R.layout.downloadingnotification_layout);
 				expandView.setImageViewResource(R.id.iv_downloadingicon, params.iconRes);
 				StringBuilder textBuilder = new StringBuilder();
-				textBuilder.append(params.appKey).append("\u5df2\u4e0b\u8f7d")
+				textBuilder.append(params.appName).append("\u5df2\u4e0b\u8f7d")
 					.append(values[0]).append("%").append(",").append(f)
 					.append("MB/").append(fileSizeMb).append("MB");
 				expandView.setTextViewText(R.id.tv_downloadingtitle, textBuilder.toString());
 				expandView.setProgressBar(R.id.pb_downloadingphase, 100, values[0],
 						false);
-				String title = params.appKey
+				String title = params.appName
 						+ "\u6b63\u5728\u4e0b\u8f7d";
 				params.notification.contentView = expandView;
 				Intent intent = null;
@@ -282,7 +282,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 		} else if (params.state == 2) {
 			params.notificationManager.cancel(3);
 			params.notificationManager.cancel(0);
-			String title = params.appKey + "\u4e0b\u8f7d\u5931\u8d25";
+			String title = params.appName + "\u4e0b\u8f7d\u5931\u8d25";
 			Notification notification = new Notification(params.iconRes, title, System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent intent = new Intent();

@@ -23,7 +23,7 @@ public class UpdateTool {
     String filePath;
     String fileName;
     boolean receiverEnabled;
-    String appKey;
+    String appName;
     BroadcastReceiver mediaReceiver;
     int state;
     int updateType;
@@ -44,7 +44,7 @@ public class UpdateTool {
         filePath = null;
         fileName = null;
         receiverEnabled = true;
-        appKey = null;
+        appName = null;
         mediaReceiver = null;
         state = 0;
         updateType = 0;
@@ -61,14 +61,14 @@ public class UpdateTool {
     }
 
     // Type 0 updates the application package, type 1 the database; any other type yields null
-    public static synchronized UpdateTool getInstance(Context context, String key, String baseUrl, int dataVersion,
+    public static synchronized UpdateTool getInstance(Context context, String appName, String baseUrl, int dataVersion,
             String dataName, String fileDir, String fileName, int type, boolean receiverEnabled) {
 
         if (instance == null) {
             instance = new UpdateTool();
         }
         instance.context = context;
-        instance.appKey = key;
+        instance.appName = appName;
         instance.dataVersion = dataVersion;
         instance.dataName = dataName;
         instance.filePath = fileDir + File.separator + fileName;
